@@ -54,7 +54,7 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 		timeFromBtns = new ArrayList<Button>(MaxCustomizationSetSize);
 		timeToBtns = new ArrayList<Button>(MaxCustomizationSetSize);
 		timeTextViews = new ArrayList<TextView>(MaxCustomizationSetSize);
-		timeSwitches = new ArrayList<ToggleButton>(MaxCustomizationSetSize);
+		timeSwitches = new ArrayList<CompoundButton>(MaxCustomizationSetSize);
 	}
 
 	/**

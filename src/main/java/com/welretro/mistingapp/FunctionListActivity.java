@@ -181,9 +181,9 @@ public class FunctionListActivity extends Activity implements View.OnClickListen
 	 * @param requestCode
 	 * @param permissions
 	 * @param grantResult
-	 * @param activity
 	 */
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult, final Activity activity){
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult){
 		logger.info("request " + permissions[0] + " return " + (grantResult[0] == PackageManager.PERMISSION_GRANTED));
 		if( WRITE_EXTERNAL_STORAGE_REQCODE != requestCode && ACCESS_FINE_LOCATION_REQCODE != requestCode
 				&& ACCESS_COARSE_LOCATION_REQCODE != requestCode && PERMISSION_REQCODE != requestCode ){
@@ -1456,6 +1456,9 @@ public class FunctionListActivity extends Activity implements View.OnClickListen
 	 * @param b
 	 */
 	private void batchSetSubBtnEnable(boolean b) {
+		this.alwaysSprayingBtn.setEnabled(b);
+		this.simplifiedNimbleCModeBtn.setEnabled(b);
+		this.nimbleCModeBtn.setEnabled(b);
 	}
 
 	@Override

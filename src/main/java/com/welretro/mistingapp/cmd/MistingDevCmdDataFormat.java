@@ -311,11 +311,11 @@ public class MistingDevCmdDataFormat implements MistingCmdConstants {
         nmd.setCustomizationMode('2');
         System.out.println("customization mode:"+nmd.getCustomizationMode());
 
-        String freq="010003500123";
+        String freq="0100003500123";
         nmd.setCustomizedFreq(freq);
-        freq="030003586400";
+        freq="0300003586400";
         nmd.setCustomizedFreq(freq);
-        freq="010013501123";
+        freq="0100013501123";
         nmd.setCustomizedFreq(freq);
         for(int i=0;i<dev.getMaxCustomizationFreqSize();i++) {
             System.out.println("mdev freq "+i+":"+dev.getCustomizedFreq(i));
@@ -323,29 +323,29 @@ public class MistingDevCmdDataFormat implements MistingCmdConstants {
         }
 
         //test time setting
-        nmd.setCustomizedTime("0067339011");
-        nmd.setCustomizedTime("0023339059");
-        nmd.setCustomizedTime("1167339060");
-        nmd.setCustomizedTime("0167339011");
-        nmd.setCustomizedTime("0223342311");
-        nmd.setCustomizedTime("20673324-2");
-        nmd.setCustomizedTime("1667339011");
-        nmd.setCustomizedTime("22343390-3");
-        nmd.setCustomizedTime("0367339011");
+        nmd.setCustomizedTime("00067339011");
+        nmd.setCustomizedTime("00023339059");
+        nmd.setCustomizedTime("11067339060");
+        nmd.setCustomizedTime("01067339011");
+        nmd.setCustomizedTime("02023342311");
+        nmd.setCustomizedTime("200673324-2");
+        nmd.setCustomizedTime("16067339011");
+        nmd.setCustomizedTime("220343390-3");
+        nmd.setCustomizedTime("03067339011");
         for(int j=0;j<dev.getMaxCustomizationTimeSize();j++) {
             System.out.println("mdev time "+j+":"+dev.getCustomziedTime(j));
             System.out.println("mpro time "+j+":"+nmd.getCustomizedTime(j));
         }
 
-        freq="000023400456";
+        freq="0000023400456";
         nmd.setCustomizedFreq(freq);
         System.out.println("nimble freq: "+nmd.getCustomizedFreq(0));
         System.out.println("nimble freq: "+dev.getCustomizedFreq(11));
 
         //test time setting
-        nmd.setCustomizedTime("0254672345");
-        nmd.setCustomizedTime("0453672335");
-        nmd.setCustomizedTime("0154-121-2");
+        nmd.setCustomizedTime("02054672345");
+        nmd.setCustomizedTime("04053672335");
+        nmd.setCustomizedTime("01054-121-2");
         for(int j=0;j<dev.getMaxCustomizationFreqSize();j++) {
             System.out.println("mdev time "+j+":"+dev.getCustomziedTime(j));
             System.out.println("mpro time "+j+":"+nmd.getCustomizedTime(j));

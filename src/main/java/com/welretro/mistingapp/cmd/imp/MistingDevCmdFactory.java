@@ -81,8 +81,8 @@ public class MistingDevCmdFactory implements MistingCmdConstants {
                         +"EE1"+MID+MEUI64+"30101100,"
                         +"EE1"+MID+MEUI64+"40,"
                         +"EE1"+MID+MEUI64+"51,"
-                        +"EE1"+MID+MEUI64+"60453672335,"
-                        +"EE1"+MID+MEUI64+"7030003586400,"
+                        +"EE1"+MID+MEUI64+"604053672335,"
+                        +"EE1"+MID+MEUI64+"70300003586400,"
                         +".";
             } else {
                 resStr="EE1"+MID+MEUI64+"10,";
