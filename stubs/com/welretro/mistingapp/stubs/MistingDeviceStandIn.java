@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -43,7 +44,7 @@ public class MistingDeviceStandIn {
 	private boolean silent;
 	private String clock;
 	private long runningSince;
-	private int runningSeconds;
+	private long runningMillis;
 
 	/**
 	 * A device in range. Without the misting service it is some other LE device.
@@ -54,7 +55,7 @@ public class MistingDeviceStandIn {
 		shadow.setName(name);
 		shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
 		this.mistingService = mistingService;
-		this.runningSeconds = runningSeconds;
+		this.runningMillis = runningSeconds * 1000L;
 		inRange.add(this);
 	}
 
@@ -114,6 +115,10 @@ public class MistingDeviceStandIn {
 			shadow.addDiscoverableService(service);
 		} else if (characteristic != null) {
 			shadow.addDiscoverableService(characteristic.getService());
+		} else {
+			// some other device: a battery service
+			shadow.addDiscoverableService(new BluetoothGattService(
+					UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
 		}
 		new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(device.getAddress()));
 	}
@@ -230,9 +235,10 @@ public class MistingDeviceStandIn {
 	private void tick() {
 		long now = SystemClock.elapsedRealtime();
 		if (state.isPowerOn()) {
-			runningSeconds += (int) ((now - runningSince) / 1000);
+			runningMillis += now - runningSince;
 		}
 		runningSince = now;
+		int runningSeconds = (int) (runningMillis / 1000);
 		state.setRunningHours(runningSeconds / 3600);
 		state.setRunningMinutes(runningSeconds / 60 % 60);
 		state.setRunningSeconds(runningSeconds % 60);

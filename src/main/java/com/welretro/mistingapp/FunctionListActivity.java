@@ -1244,7 +1244,8 @@ public class FunctionListActivity extends Activity implements View.OnClickListen
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					logger.debug("batch finished, handler dealing...");
-					sychronizeDataToUI(dev, true);// after all batch commands're executed, look it is temp status.
+					// a failed command leaves the device as the nimble info holds it
+					sychronizeDataToUI("0".equals(cmd.getReturnCode()) ? dev : devInfo, true);// after all batch commands're executed, look it is temp status.
 					MistingAppGlobal.getApp().setInProgress(FunctionListActivity.this, false, null);
 					executingBatchCmd = null;
 				}
