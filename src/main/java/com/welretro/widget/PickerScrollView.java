@@ -25,11 +25,6 @@ public class PickerScrollView extends View {
 	public static class PickerData {
 		public Object dataVal;
 		public String textVal;
-
-		@Override
-		public String toString() {
-			return textVal;
-		}
 	}
 
 	private List<PickerData> data = new ArrayList<PickerData>();
