@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** The rules the main screen, the executor and the picker rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,8 +90,7 @@ public class AppRulesTest {
 	@Test
 	public void executorAssemblesRepliesFromPiecesAndReportsFailures() {
 		MistingDeviceStandIn device = AppLauncher.phoneWithDevice();
-		ActivityController<FunctionListActivity> controller = AppLauncher.start();
-		FunctionListActivity main = controller.get();
+		FunctionListActivity main = AppLauncher.start().get();
 		MistingBLEServiceExecutor executor = (MistingBLEServiceExecutor) MistingAppGlobal.getApp().getExecutor();
 		executor.setDevices(new java.util.LinkedHashSet<>(java.util.Collections.singleton(device.getDevice())));
 		executor.setSelectedDevIndex(0);
