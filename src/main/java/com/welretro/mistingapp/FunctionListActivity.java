@@ -184,7 +184,10 @@ public class FunctionListActivity extends Activity implements View.OnClickListen
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult){
-		logger.info("request " + permissions[0] + " return " + (grantResult[0] == PackageManager.PERMISSION_GRANTED));
+		// Empty arrays: the request was cancelled, e.g. repeated by onCreate while the first was open.
+		if( permissions.length > 0 ){
+			logger.info("request " + permissions[0] + " return " + (grantResult[0] == PackageManager.PERMISSION_GRANTED));
+		}
 		if( WRITE_EXTERNAL_STORAGE_REQCODE != requestCode && ACCESS_FINE_LOCATION_REQCODE != requestCode
 				&& ACCESS_COARSE_LOCATION_REQCODE != requestCode && PERMISSION_REQCODE != requestCode ){
 			logger.info("unexpected request of permission request.");

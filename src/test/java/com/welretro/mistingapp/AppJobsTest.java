@@ -510,6 +510,26 @@ public class AppJobsTest {
 		assertTrue(logged(log, "request android.permission.WRITE_EXTERNAL_STORAGE return true"));
 	}
 
+	@Test
+	public void j18_aLanguageSwitchWhileTheRequestIsOpenIsTakenAsCancelled() {
+		java.util.Locale phone = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.FRANCE);
+		try {
+			MistingAppGlobal.CurrentLocale = null;
+			main = AppLauncher.start().get();
+			idle(100);
+		} finally {
+			java.util.Locale.setDefault(phone);
+		}
+		assertEquals("Power: OFF", text(R.id.powerCtlButton));
+		((Spinner) main.findViewById(R.id.langSetSel)).setSelection(1);
+		idle(100);
+		assertEquals("电源：关", text(R.id.powerCtlButton));
+		ListAppender<ILoggingEvent> log = logOf(FunctionListActivity.class);
+		answerPermissions(PackageManager.PERMISSION_DENIED);
+		assertTrue(logged(log, "request android.permission.WRITE_EXTERNAL_STORAGE return false"));
+	}
+
 	/** The system's answer to the main screen's permission request, through the framework's path. */
 	private void answerPermissions(int answer) {
 		String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
