@@ -310,9 +310,10 @@ public class BluetoothDialog extends Dialog
             mainFunParent.onLeScan(device, rssi, scanRecord);
         if (device.getType() != BluetoothDevice.DEVICE_TYPE_LE)
             return;
-        // The list keeps each device once; the picker gets an entry for every callback.
-        if (!bluetoothDevices.contains(device))
-            bluetoothDevices.add(device);
+        // The list and the picker keep each device once, in the order found.
+        if (bluetoothDevices.contains(device))
+            return;
+        bluetoothDevices.add(device);
         PickerScrollView.PickerData pickerData = new PickerScrollView.PickerData();
         pickerData.dataVal = device;
         pickerData.textVal = MistingAppGlobal.nameBLEIncaseEmpty(device.getName());

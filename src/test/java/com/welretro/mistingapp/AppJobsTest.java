@@ -173,9 +173,13 @@ public class AppJobsTest {
 
 	@Test
 	public void j2_findAndConnectTheDevice() {
+		device = new MistingDeviceStandIn("Mister 2", "00:11:22:33:44:66", true, 60);
 		BluetoothDialog dialog = openBluetoothDialog();
 		PickerScrollView picker = dialog.findViewById(R.id.bluetoothOptions);
+		idle(10000);
+		assertEquals(2, ((List<?>) ReflectionHelpers.getField(picker, "data")).size());
 		assertEquals("Mister", picker.getSelectedData().textVal);
+		drag(picker, 1);
 		dialog.findViewById(R.id.okBtn).performClick();
 		while (device.getMessages().size() < 2) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
@@ -184,7 +188,7 @@ public class AppJobsTest {
 		assertEquals("Connect succeeded", ShadowToast.getTextOfLatestToast());
 		idle(100);
 		assertTrue(main.findViewById(R.id.bluetoothBtn).isSelected());
-		assertEquals("Mister", text(R.id.bluetoothSelBtn));
+		assertEquals("Mister 2", text(R.id.bluetoothSelBtn));
 	}
 
 	@Test
