@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -155,6 +157,7 @@ public class AppJobsTest {
 
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals("Misting", ((TextView) splash.findViewById(R.id.appName2)).getText().toString());
+		assertEquals("", ((TextView) splash.findViewById(R.id.dateTextView)).getText().toString());
 		idle(900);
 		assertFalse(splash.isFinishing());
 		idle(100);
@@ -337,7 +340,20 @@ public class AppJobsTest {
 		assertFalse(toggle(R.id.advCustomizationButton).isChecked());
 	}
 
+	/** A finger's tap at the middle of a view, through the window as a phone delivers it. */
+	private static void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(100);
+	}
+
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 	public void j8_advancedCustomizationReturnsTheRowsShown() {
 		MistingDevInfo data = new MistingDevInfo(10, 10);
 		MistingDevCmdDataFormat format = new MistingDevCmdDataFormat(data);
@@ -359,13 +375,27 @@ public class AppJobsTest {
 		adv.findViewById(R.id.removeBtn).performClick();
 		adv.findViewById(R.id.removeBtn).performClick();
 		assertEquals(7, rows.getChildCount());
-		((ToggleButton) ((android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(1)).getChildAt(0)).getChildAt(2)).performClick();
+		idle(100);
+		ViewGroup newRow = (ViewGroup) rows.getChildAt(2);
+		for (int half = 0; half < 2; half++) {
+			ViewGroup controls = (ViewGroup) newRow.getChildAt(half);
+			for (int i = 0; i < controls.getChildCount(); i++) {
+				assertTrue(controls.getChildAt(i).getRight() <= controls.getWidth());
+			}
+		}
+		tap(((ViewGroup) ((ViewGroup) rows.getChildAt(1)).getChildAt(0)).getChildAt(2));
+		ViewGroup newTimes = (ViewGroup) newRow.getChildAt(0);
+		assertFalse(newTimes.getChildAt(0).isEnabled());
+		tap(newTimes.getChildAt(2));
+		assertTrue(((ToggleButton) newTimes.getChildAt(2)).isChecked());
+		assertTrue(newTimes.getChildAt(0).isEnabled() && newTimes.getChildAt(1).isEnabled());
 		adv.findViewById(R.id.okBtn).performClick();
 
 		assertEquals(Activity.RESULT_OK, shadowOf(adv).getResultCode());
 		MistingDevInfo back = (MistingDevInfo) shadowOf(adv).getResultIntent().getSerializableExtra("SetDataBack");
 		assertEquals("08:00", String.format("%02d:%02d", back.getCustomziedTime(0).getFromHour(), back.getCustomziedTime(0).getFromMin()));
 		assertFalse(back.getCustomziedTime(1).isEnabled());
+		assertTrue(back.getCustomziedTime(2).isEnabled());
 		assertEquals(20, back.getCustomizedFreq(0).getPauseTime());
 
 		connectPoweredOn();
