@@ -111,18 +111,18 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 	   		toWorkText.setFilters(filterArray);
 	   		toPauseText.setFilters(filterArray);
 		   		
-			fromTimeBtn.setTextAppearance(context, android.R.attr.textAppearanceSmall);
+			fromTimeBtn.setTextAppearance(context, android.R.style.TextAppearance_Small);
 			fromTimeBtn.setAlpha(0.8f);
 			fromTimeBtn.setBackgroundResource(R.drawable.enabled_base_with_bg);
-	   		slashView.setTextAppearance(context, android.R.attr.textAppearanceSmall);
-			toTimeBtn.setTextAppearance(context, android.R.attr.textAppearanceSmall);
+	   		slashView.setTextAppearance(context, android.R.style.TextAppearance_Small);
+			toTimeBtn.setTextAppearance(context, android.R.style.TextAppearance_Small);
 			toTimeBtn.setBackgroundResource(R.drawable.enabled_base_with_bg);
 			toTimeBtn.setAlpha(0.8f);
-	   		timeCSwitch.setTextAppearance(context, android.R.attr.textAppearanceSmall);
-	   		toWorkText.setTextAppearance(context, android.R.attr.textAppearanceSmall);
+	   		timeCSwitch.setTextAppearance(context, android.R.style.TextAppearance_Small);
+	   		toWorkText.setTextAppearance(context, android.R.style.TextAppearance_Small);
 	   		toWorkText.setBackgroundResource(R.drawable.enabled_base_with_bg);
-	   		freqCSwitch.setTextAppearance(context, android.R.attr.textAppearanceSmall);
-	   		toPauseText.setTextAppearance(context, android.R.attr.textAppearanceSmall);
+	   		freqCSwitch.setTextAppearance(context, android.R.style.TextAppearance_Small);
+	   		toPauseText.setTextAppearance(context, android.R.style.TextAppearance_Small);
 	   		toPauseText.setBackgroundResource(R.drawable.enabled_base_with_bg);
 		   	
 			
@@ -213,15 +213,15 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 	   		toWorkText.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable s) {
-					if(s!=null && !s.equals("")){
+					if(s!=null && s.length()>0){
 						int v=0;
 						try{
 							v = Integer.parseInt(s.toString());
 						}catch(NumberFormatException ne){
 							//nop
 						}
-						// clamp work time to 3..84600
-						if(v<3){
+						// clamp work time to 3..84600, the lower bound once the field is left
+						if(v<3 && !toWorkText.hasFocus()){
 							toWorkText.setText("3");
 						}
 						if(v>84600){
@@ -246,15 +246,15 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 	   		toPauseText.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable s) {
-					if(s!=null && !s.equals("")){
+					if(s!=null && s.length()>0){
 						int v=0;
 						try{
 							v = Integer.parseInt(s.toString());
 						}catch(NumberFormatException ne){
 							//nop
 						}
-						// clamp pause time to 5..84600
-						if(v<5){
+						// clamp pause time to 5..84600, the lower bound once the field is left
+						if(v<5 && !toPauseText.hasFocus()){
 							toPauseText.setText("5");
 						}
 						if(v>84600){
@@ -297,11 +297,14 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 		@Override
 	    public void onFocusChange(View v, boolean hasFocus) {
 			if(hasFocus==false){
+				// Setting the text again lets the watcher apply the lower bound, an empty field
+				// counting as 0.
+				EditText et = (EditText) v;
+				et.setText(et.length()==0 ? "0" : et.getText().toString());
 				// Changes are written only when focus leaves the field, and only if a frequency
 				// entry already exists for this row. Otherwise the typed value is not stored.
 				MistingDevInfo.CustomizedFreq cf = custSetData.getCustomizedFreq(seqNum);
 				if(cf!=null){
-					EditText et = (EditText) v;
 					// The field is told apart by identity, and anything that is not toWorkText is
 					// taken as the pause field.
 					if((this.toWorkText == v)){

@@ -152,6 +152,8 @@ public class DebugBluetoothServerConnection extends Thread
 			catch (Exception e)
 			{
 				logger.error(dbgMsgStart + " accept error", e);
+				// listening failed: the next try is on the next channel
+				if (svrCon == null) tryPort++;
 				
 				logger.error(dbgMsgStart + "================\n");
 				try
@@ -169,6 +171,8 @@ public class DebugBluetoothServerConnection extends Thread
 				{
 					try
 					{
+						// the accepted client's socket closes its streams too
+						if (scon != null) scon.close();
 						svrCon.close();
 					}
 					catch (Exception e2)

@@ -27,6 +27,7 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
 import ch.qos.logback.core.joran.spi.JoranException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
@@ -153,6 +154,12 @@ public class MistingAppGlobal extends Application {
 		} catch (JoranException e) {
 			Log.e("main app", "config logger error", e);
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+				// nothing more to release
+			}
 		}
     	logger = LoggerFactory.getLogger(MistingAppGlobal.class);
     }
@@ -216,7 +223,7 @@ public class MistingAppGlobal extends Application {
 	public void setNimbleDevInfo(MistingDevInfo nimbleDevInfo){
         // Stores under the selected device's address, or under the no-device key if none is
         // selected.
-        BluetoothDevice blueToothDev = defaultApp.getExecutor().getSelectedDevice();
+        BluetoothDevice blueToothDev = defaultApp.getExecutor() == null ? null : defaultApp.getExecutor().getSelectedDevice();
         String devAddr = blueToothDev == null ? NoDevSelectedDevInfoKey : blueToothDev.getAddress();
 
 		defaultApp.nimbleDevInfoes.put(devAddr, nimbleDevInfo);
@@ -224,7 +231,7 @@ public class MistingAppGlobal extends Application {
 	
 	public MistingDevInfo getAdvDevInfo(){
 		
-		BluetoothDevice blueToothDev = defaultApp.getExecutor().getSelectedDevice();
+		BluetoothDevice blueToothDev = defaultApp.getExecutor() == null ? null : defaultApp.getExecutor().getSelectedDevice();
 		String devAddr = blueToothDev == null ? NoDevSelectedDevInfoKey : blueToothDev.getAddress();
 		
 		MistingDevInfo devInfo = getAdvDevInfo(devAddr);
@@ -246,7 +253,7 @@ public class MistingAppGlobal extends Application {
 	}
 
     public void setAdvDevInfo(MistingDevInfo advDevInfo){
-        BluetoothDevice blueToothDev = defaultApp.getExecutor().getSelectedDevice();
+        BluetoothDevice blueToothDev = defaultApp.getExecutor() == null ? null : defaultApp.getExecutor().getSelectedDevice();
         String devAddr = blueToothDev == null ? NoDevSelectedDevInfoKey : blueToothDev.getAddress();
 
         defaultApp.advDevInfoes.put(devAddr, advDevInfo);
@@ -254,7 +261,7 @@ public class MistingAppGlobal extends Application {
 	
 	public MistingDevInfo getDevInfoQueryed(){
 		
-		BluetoothDevice blueToothDev = defaultApp.getExecutor().getSelectedDevice();
+		BluetoothDevice blueToothDev = defaultApp.getExecutor() == null ? null : defaultApp.getExecutor().getSelectedDevice();
 		String devAddr = blueToothDev == null ? NoDevSelectedDevInfoKey : blueToothDev.getAddress();
 		
 		MistingDevInfo devInfo = getDevInfoQueryed(devAddr);
@@ -276,7 +283,7 @@ public class MistingAppGlobal extends Application {
 	}
 
     public void setDevInfoQueryed(MistingDevInfo devInfoQueryed){
-        BluetoothDevice blueToothDev = defaultApp.getExecutor().getSelectedDevice();
+        BluetoothDevice blueToothDev = defaultApp.getExecutor() == null ? null : defaultApp.getExecutor().getSelectedDevice();
         String devAddr = blueToothDev == null ? NoDevSelectedDevInfoKey : blueToothDev.getAddress();
 
         defaultApp.devInfoesQueryed.put(devAddr, devInfoQueryed);

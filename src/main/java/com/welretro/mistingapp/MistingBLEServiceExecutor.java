@@ -718,6 +718,7 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
         
         int i = 0;
         int oriIndex= this.selectedDevIndex;
+        noneSyncCleanSelected();
         for(BluetoothDevice item : devices){
           logger.debug("device iterator pos "+i+ " idx is "+index);
           if(i == index){

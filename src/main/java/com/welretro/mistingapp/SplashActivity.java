@@ -68,6 +68,8 @@ public class SplashActivity extends Activity {
 
 			@Override
 			public void run() {
+				// a user who left with Back during the delay is not brought back
+				if (SplashActivity.this.isFinishing()) return;
 				Intent intent = new Intent(SplashActivity.this, FunctionListActivity.class);
 				SplashActivity.this.startActivity(intent);
 				SplashActivity.this.finish();

@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -248,6 +249,14 @@ public class AppJobsTest {
 		click(power);
 		assertFalse(device.getState().isPowerOn());
 		assertFalse(toggle(R.id.simpleCustomizationButton).isEnabled());
+
+		device.setSilent(true);
+		click(power);
+		String refused = "EE111.";
+		((MistingBLEServiceExecutor) MistingAppGlobal.getApp().getExecutor()).asyncTryParseBuf(refused.getBytes(), refused.length());
+		idle(100);
+		assertFalse(power.isChecked());
+		assertEquals("Power failed", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -389,6 +398,15 @@ public class AppJobsTest {
 		tap(newTimes.getChildAt(2));
 		assertTrue(((ToggleButton) newTimes.getChildAt(2)).isChecked());
 		assertTrue(newTimes.getChildAt(0).isEnabled() && newTimes.getChildAt(1).isEnabled());
+		ViewGroup cycle = (ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(1);
+		EditText work = (EditText) cycle.getChildAt(0);
+		EditText pause = (EditText) cycle.getChildAt(1);
+		type(work, "10");
+		type(pause, "2");
+		assertEquals("10", work.getText().toString());
+		work.requestFocus();
+		assertEquals("5", pause.getText().toString());
+		type(pause, "30");
 		adv.findViewById(R.id.okBtn).performClick();
 
 		assertEquals(Activity.RESULT_OK, shadowOf(adv).getResultCode());
@@ -396,14 +414,24 @@ public class AppJobsTest {
 		assertEquals("08:00", String.format("%02d:%02d", back.getCustomziedTime(0).getFromHour(), back.getCustomziedTime(0).getFromMin()));
 		assertFalse(back.getCustomziedTime(1).isEnabled());
 		assertTrue(back.getCustomziedTime(2).isEnabled());
-		assertEquals(20, back.getCustomizedFreq(0).getPauseTime());
+		assertEquals(10, back.getCustomizedFreq(0).getWorkTime());
+		assertEquals(30, back.getCustomizedFreq(0).getPauseTime());
 
 		connectPoweredOn();
 		main.onActivityResult(FunctionListActivity.REQCODE_ADV, Activity.RESULT_OK, shadowOf(adv).getResultIntent());
 		idle(1000);
 		assertTrue(device.getState().isAdvSet());
 		assertFalse(device.getState().getCustomziedTime(1).isEnabled());
-		assertEquals(20, device.getState().getCustomizedFreq(0).getPauseTime());
+		assertEquals(30, device.getState().getCustomizedFreq(0).getPauseTime());
+	}
+
+	/** Focuses a field, clears it and types the digits one by one. */
+	private static void type(EditText field, String digits) {
+		field.requestFocus();
+		field.getText().clear();
+		for (char digit : digits.toCharArray()) {
+			field.getText().append(digit);
+		}
 	}
 
 	@Test

@@ -3,14 +3,22 @@ package com.welretro.mistingapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 
 import com.welretro.mistingapp.cmd.ICmdExecListener;
 import com.welretro.mistingapp.cmd.IMistingDevCmd;
 import com.welretro.mistingapp.cmd.MistingDevCmdDataFormat;
+import com.welretro.mistingapp.cmd.imp.MistingDevBatchCmd;
 import com.welretro.mistingapp.cmd.imp.MistingDevCmdFactory;
 import com.welretro.mistingapp.stubs.AppLauncher;
 import com.welretro.mistingapp.stubs.MistingDeviceStandIn;
+import com.welretro.mistingapp2.R;
 import com.welretro.widget.PickerScrollView;
 
 import java.util.ArrayList;
@@ -61,6 +69,23 @@ public class AppRulesTest {
 		dev = simplified();
 		dev.getCustomizedFreq(0).setEnabled(false);
 		assertFalse(main.isSimplifiedNimble(dev));
+	}
+
+	@Test
+	public void withoutTheServiceTheScreenAndSettingsUseTheNoDeviceKey() {
+		AppLauncher.phoneWithDevice();
+		FunctionListActivity main = AppLauncher.start().get();
+		for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(new ComponentName(main, MistingBLEServiceExecutor.class));
+		}
+		MistingAppGlobal app = MistingAppGlobal.getApp();
+		assertNull(app.getExecutor());
+		main.findViewById(R.id.bluetoothBtn).performClick();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+		MistingDevInfo queried = new MistingDevInfo(10, 10);
+		app.setDevInfoQueryed(queried);
+		assertSame(queried, app.getDevInfoQueryed());
+		assertSame(queried, app.getDevInfoQueryed(MistingAppGlobal.NoDevSelectedDevInfoKey));
 	}
 
 	private final List<IMistingDevCmd> finished = new ArrayList<IMistingDevCmd>();
@@ -119,6 +144,14 @@ public class AppRulesTest {
 		assertTrue(executor.isConnected());
 		assertEquals(3, finished.size());
 		assertFalse(executor.isRunning());
+
+		MistingDevCmdDataFormat format = new MistingDevCmdDataFormat(new MistingDevInfo(4, 1));
+		MistingDevBatchCmd batch = new MistingDevBatchCmd(format, false);
+		batch.addIMistingDevCmd(MistingDevCmdFactory.getFactory().getCommand("1", format, 0, main));
+		batch.addIMistingDevCmd(MistingDevCmdFactory.getFactory().getCommand("2", format, 0, main));
+		executor.execCmd(batch);
+		piece(executor, "EE110.EE121.");
+		assertEquals("Power succeeded\nMode failed\n", batch.getResultMsg());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.welretro.mistingapp.MistingDevInfo;
 import com.welretro.mistingapp.cmd.imp.MistingDevBatchCmd;
 import com.welretro.mistingapp.cmd.imp.MistingDevCmdException;
 import com.welretro.mistingapp.cmd.imp.MistingDevCmdFactory;
+import com.welretro.mistingapp.cmd.imp.MistingDevQueryCmd;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -62,6 +63,14 @@ public class CommandProtocolTest {
 		IMistingDevCmd timeSet = cmd("6", 1);
 		timeSet.unpackResponse("EE16101.");
 		assertEquals("1", timeSet.getReturnCode());
+		MistingDevInfo unqueried = new MistingDevInfo(10, 10);
+		unqueried.setDeviceId("00:11:22:33:44:77");
+		MistingDevQueryCmd powerQuery = (MistingDevQueryCmd) MistingDevCmdFactory.getFactory().getCommand("0",
+				new MistingDevCmdDataFormat(unqueried), 0, null);
+		powerQuery.setSubId("1");
+		assertEquals("EE0001.", powerQuery.packRequest());
+		powerQuery.unpackResponse("EE10010.");
+		assertTrue(unqueried.isPowerOn());
 		try {
 			cmd("9", 0);
 			fail("unknown id accepted");

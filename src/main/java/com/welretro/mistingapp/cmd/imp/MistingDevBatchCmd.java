@@ -137,7 +137,7 @@ public class MistingDevBatchCmd extends AbstractMistingDevCmd {
     @Override
     public String getSegCmdName(int i) {
         IMistingDevCmd cmd=batchCmds.get(i);
-        return cmd.getSegCmdId(i);
+        return cmd.getCmdName();
     }
 
     public boolean isAdvanced() {
@@ -158,7 +158,7 @@ public class MistingDevBatchCmd extends AbstractMistingDevCmd {
             sb.append(cmd.getResultMsg()+"\n");
         }
 
-        return super.getResultMsg();
+        return sb.toString();
     }
 
     @Override

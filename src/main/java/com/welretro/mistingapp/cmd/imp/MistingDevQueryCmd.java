@@ -41,8 +41,9 @@ public class MistingDevQueryCmd extends AbstractMistingDevCmd {
 		System.out.println("preparing query cmd:" + devId + ", "
 				+ timeSetSuccForDev);
 		
-		// The date/time is sent only until the device has answered a query successfully
-		if ((devId == null) || (succTime > 0)) {
+		// The date/time is sent with a query of all items, only until the device has answered a
+		// query successfully
+		if ((devId == null) || (succTime > 0) || !"".equals(subId)) {
 			return subId;
 		}
 		
