@@ -252,8 +252,7 @@ public class AppJobsTest {
 
 		device.setSilent(true);
 		click(power);
-		String refused = "EE111.";
-		((MistingBLEServiceExecutor) MistingAppGlobal.getApp().getExecutor()).asyncTryParseBuf(refused.getBytes(), refused.length());
+		AppRulesTest.piece((MistingBLEServiceExecutor) MistingAppGlobal.getApp().getExecutor(), "EE111.");
 		idle(100);
 		assertFalse(power.isChecked());
 		assertEquals("Power failed", ShadowToast.getTextOfLatestToast());

@@ -108,7 +108,7 @@ public class AppRulesTest {
 		return cmd;
 	}
 
-	private static void piece(MistingBLEServiceExecutor executor, String text) {
+	static void piece(MistingBLEServiceExecutor executor, String text) {
 		executor.asyncTryParseBuf(text.getBytes(), text.length());
 	}
 
