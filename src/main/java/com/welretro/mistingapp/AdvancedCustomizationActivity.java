@@ -534,7 +534,7 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 	public void onClick(View v) {
 		if(v.getId()==R.id.guidBtn){
 			Intent helpPage = new Intent(this,HelpActivity.class);
-			helpPage.putExtra("HelpType", 2);
+			helpPage.putExtra("HelpType", HelpActivity.HelpType_Advanced);
 			startActivity(helpPage);
 		} else if(v.getId()==R.id.addBtn){
 			// Data is read at the index the new row is about to get. If the cap is reached, ui is

@@ -105,7 +105,7 @@ public class BluetoothDialog extends Dialog
                     // Rescheduled before any early return, so the loop keeps ticking while the
                     // adapter is off. At 333 ms per step the scan runs about 1.67 s (steps 0 to
                     // 5), then restarts 333 ms later.
-                    scanHandler.sendEmptyMessageDelayed(33, 333);
+                    scanHandler.sendEmptyMessageDelayed(Message_ScanBLETimer, 333);
                     if (!toScan)
                         return;
                     BluetoothAdapter bluetoothAdapter = MistingAppGlobal.getApp().getBluetoothAdapter();
@@ -149,8 +149,8 @@ public class BluetoothDialog extends Dialog
                 }
             };
         }
-        // Each onStart posts one more message 33; onStop's removeMessages(33) ends every chain.
-        scanHandler.sendEmptyMessageDelayed(33, 333);
+        // Each onStart posts one more Message_ScanBLETimer; onStop's removeMessages ends every chain.
+        scanHandler.sendEmptyMessageDelayed(Message_ScanBLETimer, 333);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class BluetoothDialog extends Dialog
         super.onStop();
         logger.debug("bluetoothDialog on stop");
         // Removing the pending ticks ends the loop; the scan itself is stopped separately below.
-        scanHandler.removeMessages(33);
+        scanHandler.removeMessages(Message_ScanBLETimer);
         toScan = false;
         BluetoothAdapter bluetoothAdapter = MistingAppGlobal.getApp().getBluetoothAdapter();
         // Steps 1 to 4 leave a scan running, so it is stopped here; this is skipped when the
@@ -283,8 +283,8 @@ public class BluetoothDialog extends Dialog
                     }
                 }
             if (pickerData != null)
-                sel.put("Select_BluetoothDev", pickerData.dataVal);
-            sel.put("SelectedIndex", Integer.valueOf(selIndex));
+                sel.put(Key_SelectBluetoothDev, pickerData.dataVal);
+            sel.put(Key_SelectedIndex, Integer.valueOf(selIndex));
             cfgListener.onCfgSelected(this, sel);
         }
     }

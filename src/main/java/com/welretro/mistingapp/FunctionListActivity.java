@@ -1624,11 +1624,11 @@ public class FunctionListActivity extends Activity implements View.OnClickListen
         // Exact class match, so subclasses of these dialogs are not handled. The property keys and
         // their Integer values must match what the dialogs put.
         if( curDialog.getClass().equals(WorkFreqDialog.class) ){
-        	this.simplifiedNimbleWFSelected((Integer)pCfg.get("Work_Time"),(Integer)pCfg.get("Pause_Freq"));
+        	this.simplifiedNimbleWFSelected((Integer)pCfg.get(MistingAppConstants.Key_WorkTime),(Integer)pCfg.get(MistingAppConstants.Key_PauseFreq));
         }
         else if( curDialog.getClass().equals(BluetoothDialog.class) ){
-        	BluetoothDevice btDev = (BluetoothDevice)pCfg.get("Select_BluetoothDev");
-        	this.bleSelected((Integer)pCfg.get("SelectedIndex"), btDev);
+        	BluetoothDevice btDev = (BluetoothDevice)pCfg.get(MistingAppConstants.Key_SelectBluetoothDev);
+        	this.bleSelected((Integer)pCfg.get(MistingAppConstants.Key_SelectedIndex), btDev);
         }
         
         this.checkQueryMessage(true);

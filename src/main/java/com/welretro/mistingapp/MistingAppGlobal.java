@@ -349,8 +349,7 @@ public class MistingAppGlobal extends Application {
                 // stays set.
                 bReceiver = new BluetoothReceiver();
                 if (MistingAppGlobal.this.isBleSupported()) {
-                    // This literal equals BluetoothAdapter.ACTION_STATE_CHANGED.
-                    IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+                    IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
                     registerReceiver(bReceiver, filter);
 
                     newBLEReceiver = serviceConn.getBLEBroadcastReceiver();

@@ -141,20 +141,20 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
         // 连接成功，newStates =2
         if (newStatus == BluetoothProfile.STATE_CONNECTED) {
           logger.info("connected to gatt server.");
-          broadcastUpdate("com.welretro.mistingapp.ble.ACTION_GATT_CONNECTED");
+          broadcastUpdate(MistingAppGlobal.ACTION_GATT_CONNECTED);
         } else if (newStatus == BluetoothProfile.STATE_DISCONNECTED) {
           // 断开连接，newStates = 0
           logger.info("disconnected to gatt server.");
           noneSyncClose();
           logger.info("disconnected from gatt server.");
-          broadcastUpdate("com.welretro.mistingapp.ble.ACTION_GATT_DISCONNECTED");
+          broadcastUpdate(MistingAppGlobal.ACTION_GATT_DISCONNECTED);
         }
       } else {
         logger.info("not succ Gatt status, close gatt");
         if (bleGatt != null) {
           bleGatt.disconnect();
           noneSyncClose();
-          broadcastUpdate("com.welretro.mistingapp.ble.ACTION_NO_BLE_133ETC");
+          broadcastUpdate(MistingAppGlobal.ACTION_BLE_ERROR);
         }
       }
     }
@@ -183,7 +183,7 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
           logger.error(e.getMessage());
         }
         logger.info("read bytes:[" + readStr + "]");
-        broadcastUpdate("com.welretro.mistingapp.ble.ACTION_DATA_AVAILABLE", characteristic);
+        broadcastUpdate(MistingAppGlobal.ACTION_DATA_AVAILABLE, characteristic);
       }
     }
     
@@ -198,7 +198,7 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
       }
       logger.info("read bytes:[" + readStr + "]");
       
-      broadcastUpdate("com.welretro.mistingapp.ble.ACTION_DATA_AVAILABLE", characteristic);
+      broadcastUpdate(MistingAppGlobal.ACTION_DATA_AVAILABLE, characteristic);
     }
     
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
@@ -247,7 +247,7 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
             bleGattChar = gattChar;
             // 显示服务成功了,而且开启了notify
             setCharacteristicNotification(bleGattChar, true);
-            broadcastUpdate("com.welretro.mistingapp.ble.ACTION_GATT_SERVICES_DISCOVERED");
+            broadcastUpdate(MistingAppGlobal.ACTION_GATT_SERVICES_DISCOVERED);
             return;
           }
         }
@@ -256,7 +256,7 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
     
     logger.info("findService, gattChar:"+ bleGattChar+", cmd:" + executingCmd);
     if(executingCmd != null){
-      broadcastUpdate("com.welretro.mistingapp.ble.ACTION_NO_MISTINGDEV_SERVICE");
+      broadcastUpdate(MistingAppGlobal.ACTION_NO_MISTINGDEV_SERVICE);
     }
     
   }
@@ -273,7 +273,7 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
     final Intent intent = new Intent(action);
     final byte[] data = characteristic.getValue();
     if (data != null && data.length > 0) {
-      intent.putExtra("com.welretro.mistingapp.ble.EXTRA_DATA", data);
+      intent.putExtra(MistingAppGlobal.EXTRA_DATA, data);
     }
     sendBroadcast(intent);
   }
@@ -415,7 +415,7 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
     };
     
     Message msg = new Message();
-    msg.what = 31;
+    msg.what = Message_Cancel;
     msg.getData().putSerializable("TheCmd", executingCmd);
     cancelHandler.sendMessageDelayed(msg, timeoutGattReadWrite);
     
@@ -494,7 +494,7 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
         IMistingDevCmd cmd = executingCmd;
         executingCmd = null;
         if(cancelHandler != null)
-          cancelHandler.removeMessages(31);
+          cancelHandler.removeMessages(Message_Cancel);
         
         cmd.execFinished(cmdIndexOfComposedCmd);
         
@@ -508,7 +508,7 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
       IMistingDevCmd cmd = executingCmd;
       executingCmd = null;
       if(cancelHandler != null)
-        cancelHandler.removeMessages(31);
+        cancelHandler.removeMessages(Message_Cancel);
 
       cmd.execFinished(cmdIndexOfComposedCmd);
     }
@@ -606,7 +606,7 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
           IMistingDevCmd cmd = executingCmd;
           executingCmd = null;
           if(cancelHandler != null)
-            cancelHandler.removeMessages(31);
+            cancelHandler.removeMessages(Message_Cancel);
           cmd.execFinished(cmdIndexOfComposedCmd);
           
       }else {
@@ -627,7 +627,7 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
       IMistingDevCmd cmd = executingCmd;
       executingCmd = null;
       if(cancelHandler != null)
-        cancelHandler.removeMessages(31);
+        cancelHandler.removeMessages(Message_Cancel);
       
       if(cmd != null)
         cmd.execFinished(cmdIndexOfComposedCmd);
@@ -675,7 +675,7 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
       IMistingDevCmd cmd = executingCmd;
       this.executingCmd = null;
       if(cancelHandler != null)
-        cancelHandler.removeMessages(31);
+        cancelHandler.removeMessages(Message_Cancel);
       cmd.execFinished(cmdIndexOfComposedCmd);
     }
   }
@@ -785,7 +785,7 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
       String action = intent.getAction();
       IMistingDevCmd lastExecmd = MistingBLEServiceExecutor.this.executingCmd;
       logger.info("received action:" + action+", execCmd:"+String.valueOf(MistingBLEServiceExecutor.this.executingCmd));
-      if("com.welretro.mistingapp.ble.ACTION_GATT_CONNECTED".equals(action)){
+      if(MistingAppGlobal.ACTION_GATT_CONNECTED.equals(action)){
           logger.info("gatt connected, just wait, start service discovery:"+ String.valueOf(MistingBLEServiceExecutor.this.bleGatt));
           if(MistingBLEServiceExecutor.this.serviceRefreshHandler == null) {
             MistingBLEServiceExecutor.this.serviceRefreshHandler = new Handler(MistingAppGlobal.getApp().getMainLooper()){  
@@ -800,7 +800,7 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
           
           // 延迟启动，并还可执行一次连接时刷新操作
           Message msg = new Message();
-          msg.what = 32;
+          msg.what = Message_RefreshGatService;
           msg.getData().putSerializable("TheCmd", MistingBLEServiceExecutor.this.executingCmd);
           MistingBLEServiceExecutor.this.serviceRefreshHandler.sendMessageDelayed(msg, MistingBLEServiceExecutor.this.timeoutGattReadWrite+5);
           
@@ -810,14 +810,14 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
             boolean succ = MistingBLEServiceExecutor.this.bleGatt.discoverServices();
             logger.info("trying to discovering services:" + MistingBLEServiceExecutor.this+","+succ);
           }
-      }else if("com.welretro.mistingapp.ble.ACTION_GATT_DISCONNECTED".equals(action)){
+      }else if(MistingAppGlobal.ACTION_GATT_DISCONNECTED.equals(action)){
         logger.info("gatt disconnected");
         MistingBLEServiceExecutor.this.connected = false;
         MistingBLEServiceExecutor.this.bleDisconnected();
-      }else if("com.welretro.mistingapp.ble.ACTION_GATT_SERVICES_DISCOVERED".equals(action)){
+      }else if(MistingAppGlobal.ACTION_GATT_SERVICES_DISCOVERED.equals(action)){
         MistingBLEServiceExecutor.this.connected  = true;
         if(MistingBLEServiceExecutor.this.serviceRefreshHandler != null)
-          MistingBLEServiceExecutor.this.serviceRefreshHandler.removeMessages(32);
+          MistingBLEServiceExecutor.this.serviceRefreshHandler.removeMessages(Message_RefreshGatService);
         
         logger.info("connected:" + MistingBLEServiceExecutor.this.connected+", executingCmd:" + String.valueOf(MistingBLEServiceExecutor.this.executingCmd));
         MistingBLEServiceExecutor.this.bleConnected();
@@ -825,29 +825,29 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
           //如果第一次连接就去执行
           inRun();
         }
-      }else if("com.welretro.mistingapp.ble.ACTION_DATA_AVAILABLE".equals(action)){
+      }else if(MistingAppGlobal.ACTION_DATA_AVAILABLE.equals(action)){
         logger.info("received data");
-        byte[] data = intent.getByteArrayExtra("com.welretro.mistingapp.ble.EXTRA_DATA");
+        byte[] data = intent.getByteArrayExtra(MistingAppGlobal.EXTRA_DATA);
         if(data != null){
           MistingBLEServiceExecutor.this.asyncTryParseBuf(data, data.length);
         }
-      }else if("com.welretro.mistingapp.ble.ACTION_NO_MISTINGDEV_SERVICE".equals(action)){
+      }else if(MistingAppGlobal.ACTION_NO_MISTINGDEV_SERVICE.equals(action)){
         if(MistingBLEServiceExecutor.this.executingCmd != null){
           MistingBLEServiceExecutor.this.executingCmd.setResultMsg(FunctionListActivity.getLastFuncActInst().getString(R.string.notTheDev));
           
           if(MistingBLEServiceExecutor.this.cancelHandler != null)
-            MistingBLEServiceExecutor.this.cancelHandler.removeMessages(31);
+            MistingBLEServiceExecutor.this.cancelHandler.removeMessages(Message_Cancel);
           MistingBLEServiceExecutor.this.executingCmd = null;
           lastExecmd.execFinished(MistingBLEServiceExecutor.this.cmdIndexOfComposedCmd);
         }
-      }else if("com.welretro.mistingapp.ble.ACTION_NO_BLE_133ETC".equals(action)){
-        logger.error("BLE got com.welretro.mistingapp.ble.ACTION_NO_BLE_133ETC, refreshing...");
+      }else if(MistingAppGlobal.ACTION_BLE_ERROR.equals(action)){
+        logger.error("BLE got " + MistingAppGlobal.ACTION_BLE_ERROR + ", refreshing...");
         MistingBLEServiceExecutor.this.refreshServices();
         if(MistingBLEServiceExecutor.this.executingCmd != null){
           MistingBLEServiceExecutor.this.executingCmd.setResultMsg(FunctionListActivity.getLastFuncActInst().getString(R.string.blueToothError));
           
           if(MistingBLEServiceExecutor.this.cancelHandler != null)
-            MistingBLEServiceExecutor.this.cancelHandler.removeMessages(31);
+            MistingBLEServiceExecutor.this.cancelHandler.removeMessages(Message_Cancel);
           MistingBLEServiceExecutor.this.executingCmd = null;
           lastExecmd.execFinished(MistingBLEServiceExecutor.this.cmdIndexOfComposedCmd);
         }

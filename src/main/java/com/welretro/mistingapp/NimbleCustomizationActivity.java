@@ -327,7 +327,7 @@ public class NimbleCustomizationActivity extends CustomizationActivity implement
 		// The guide button opens help with type 1. Every other id goes to the superclass.
 		if( v.getId() == R.id.guidBtn){
 				Intent intent = new Intent(this, HelpActivity.class);
-				intent.putExtra("HelpType", 1);
+				intent.putExtra("HelpType", HelpActivity.HelpType_Simple);
 				startActivity(intent);
 		}else
 			super.onClick(v);

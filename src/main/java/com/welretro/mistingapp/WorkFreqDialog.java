@@ -190,8 +190,8 @@ public class WorkFreqDialog extends Dialog
 			PickerData timeSelected = pauseTimePicker.getSelectedData();
 			// -1 is sent when a picker has no selection; otherwise the entry's Integer seconds
 			// value is sent.
-			cfgRetProps.put("Work_Time", workSelected == null ? Integer.valueOf(-1) : workSelected.dataVal);
-			cfgRetProps.put("Pause_Freq", timeSelected == null ? Integer.valueOf(-1) : timeSelected.dataVal);
+			cfgRetProps.put(Key_WorkTime, workSelected == null ? Integer.valueOf(-1) : workSelected.dataVal);
+			cfgRetProps.put(Key_PauseFreq, timeSelected == null ? Integer.valueOf(-1) : timeSelected.dataVal);
 			cfgListener.onCfgSelected(this, cfgRetProps);
 		}
 	}
