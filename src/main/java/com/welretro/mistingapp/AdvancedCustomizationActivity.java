@@ -221,10 +221,10 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 							//nop
 						}
 						// clamp work time to 3..84600, the lower bound once the field is left
-						if(v<3 && !toWorkText.hasFocus()){
+						if(v<Min_ToWorkSec && !toWorkText.hasFocus()){
 							toWorkText.setText("3");
 						}
-						if(v>84600){
+						if(v>Max_ToWorkSec){
 							toWorkText.setText("84600");
 						}
 					}
@@ -254,10 +254,10 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 							//nop
 						}
 						// clamp pause time to 5..84600, the lower bound once the field is left
-						if(v<5 && !toPauseText.hasFocus()){
+						if(v<Min_ToPauseSec && !toPauseText.hasFocus()){
 							toPauseText.setText("5");
 						}
-						if(v>84600){
+						if(v>Max_ToPauseSec){
 							toPauseText.setText("84600");
 						}
 					}	

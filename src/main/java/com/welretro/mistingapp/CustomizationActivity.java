@@ -250,7 +250,7 @@ public class CustomizationActivity extends Activity implements View.OnClickListe
 				if (da == null) da = new CustomizedTime();
 				int fromTimeMinute=0,toTimeMinute=0;
 				// Last minute of the day, 1439.
-				int timeMax = 23*60+59;
+				int timeMax = Max_ToTimeInMin;
 				if (bSetFrom)
 				{
 					da.setFromHour(hourOfDay);

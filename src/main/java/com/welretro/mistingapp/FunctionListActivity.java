@@ -736,7 +736,7 @@ public class FunctionListActivity extends Activity implements View.OnClickListen
 			// The clone, with mode '1', goes to the editor; the shared nimble info only changes
 			// once the device confirms.
 			MistingDevInfo nimbleDev = devInfo.clone();
-			nimbleDev.setCustomizationMode('1');
+			nimbleDev.setCustomizationMode(MistingDevInfo.CustomizationMode_DNimbleSet);
 			intent.putExtra("SetData", nimbleDev);
 			this.startActivityForResult(intent, this.REQCODE_NIMBLE);
 		}
@@ -931,8 +931,8 @@ public class FunctionListActivity extends Activity implements View.OnClickListen
 				MistingDevInfo nimbleDev = devInfo.clone();
 				logger.debug("in custmode alwaysspray " + nimbleDev.getCustomizationMode() + ",0");
 				// Only sent when the mode actually changes.
-				if (nimbleDev.getCustomizationMode() != '0') {
-					nimbleDev.setCustomizationMode('0');
+				if (nimbleDev.getCustomizationMode() != MistingDevInfo.CustomizationMode_DAlwaysSpray) {
+					nimbleDev.setCustomizationMode(MistingDevInfo.CustomizationMode_DAlwaysSpray);
 					MistingDevCmdDataFormat cmdFormat = new MistingDevCmdDataFormat(nimbleDev);
 					IMistingDevCmd cmd = MistingDevCmdFactory.getFactory()
 							.getCommand("2", cmdFormat, 0, this);
@@ -1566,7 +1566,7 @@ public class FunctionListActivity extends Activity implements View.OnClickListen
 		for( int wday= 0; wday < 7; ++wday ){
 			simpleDev.setWeekDayStatus(wday, true);
 		}
-		simpleDev.setCustomizationMode('1');
+		simpleDev.setCustomizationMode(MistingDevInfo.CustomizationMode_DNimbleSet);
 		simpleDev.setTimeCustomizable(true);
 		CustomizedTime newFTime = new CustomizedTime();
 		newFTime.seqNum = 0;

@@ -24,9 +24,9 @@ public class MistingDevInfo implements Cloneable,Serializable,MistingCmdConstant
      */
     public final static int Unit_CustomizedFreqWorkTime = 's';	//定制喷雾频率的喷雾时间单位
     public final static int Unit_CustomizedFreqPauseTime = 's';	//定制喷雾频率的暂停时间单位
-    public final static char CustomizationMode_DAlwaysSpray = 48;	// '0' 一直喷雾,不定制
-    public final static char CustomizationMode_DNimbleSet = 49; 	// '1' 简易定制
-    public final static char CustomizationMode_DAdvSet = 50;		// '2' 高级定制		
+    public final static char CustomizationMode_DAlwaysSpray = CustomizationMode_AlwaysSpay;	// '0' 一直喷雾,不定制
+    public final static char CustomizationMode_DNimbleSet = CustomizationMode_NimbleSet; 	// '1' 简易定制
+    public final static char CustomizationMode_DAdvSet = CustomizationMode_AdvSet;		// '2' 高级定制		
     
 	private int runningHours = 0;
 	private int runningMinutes = 0;
@@ -480,13 +480,13 @@ public class MistingDevInfo implements Cloneable,Serializable,MistingCmdConstant
 		 */
 		protected void adjustFromTime(){
 			int fmin = this.fromHour*60+this.fromMin;
-			if(fmin<0){
-				fromHour=0;
-				fromMin = 0;
+			if(fmin<Min_FromTimeInMin){
+				fromHour=Min_FromHour;
+				fromMin = Min_FromMin;
 			}
-			if(fmin>24*60-2){
-				fromHour=23;
-				fromMin = 58;
+			if(fmin>Max_FromTimeInMin){
+				fromHour=Max_FromHour;
+				fromMin = Max_FromMin;
 			}
 		}
 		
@@ -496,13 +496,13 @@ public class MistingDevInfo implements Cloneable,Serializable,MistingCmdConstant
 		 */
 		protected void adjustToTime(){
 			int tmin = this.toHour*60+this.toMin;
-			if(tmin<(1)){
-				toHour=0;
-				toMin = 1;
+			if(tmin<Min_ToTimeInMin){
+				toHour=Min_ToHour;
+				toMin = Min_ToMin;
 			}
-			if(tmin>24*60-1){
-				toHour=23;
-				toMin = 59;
+			if(tmin>Max_ToTimeInMin){
+				toHour=Max_ToHour;
+				toMin = Max_ToMin;
 			}
 		}
 		
@@ -627,10 +627,10 @@ public class MistingDevInfo implements Cloneable,Serializable,MistingCmdConstant
 		 * considered, so the same bounds apply to seconds, minutes and hours.
 		 */
 		public int getWorkTime() {
-			if(workTime<3){
-				return 3;
-			} else if(workTime>84600){
-				return 84600;
+			if(workTime<Min_ToWorkSec){
+				return Min_ToWorkSec;
+			} else if(workTime>Max_ToWorkSec){
+				return Max_ToWorkSec;
 			}
 			return workTime;
 		}
@@ -647,10 +647,10 @@ public class MistingDevInfo implements Cloneable,Serializable,MistingCmdConstant
 		 * Same read-time clamp as workTime but with a floor of 5, so a stored 0 reads as 5.
 		 */
 		public int getPauseTime() {
-			if(pauseTime<5){
-				return 5;
-			} else if(pauseTime>84600){
-				return 84600;
+			if(pauseTime<Min_ToPauseSec){
+				return Min_ToPauseSec;
+			} else if(pauseTime>Max_ToPauseSec){
+				return Max_ToPauseSec;
 			}
 			return pauseTime;
 		}

@@ -58,36 +58,36 @@ public class MistingDevCmdDataFormat implements MistingCmdConstants {
      * The wire uses '0' for on. Any other character, not only '1', turns power off.
      */
     public void setPowerStatus(char c) {
-        if('0'==c)
+        if(Switch_On==c)
             device.setPowerOn();
         else
             device.setPowerOff();
     }
     public char getPowerStatus() {
-        return device.isPowerOn()?'0':'1';
+        return device.isPowerOn()?Switch_On:Switch_Off;
     }
     public void setCustomizationMode(char c) {
         // Only '0', '1' and '2' are kept. Anything else falls back to '0'.
         char dc=0;
-        if(c=='0')
-            dc='0';
-        else if(c=='1')
-            dc='1';
-        else if(c=='2')
-            dc='2';
+        if(c==CustomizationMode_AlwaysSpay)
+            dc=CustomizationMode_AlwaysSpay;
+        else if(c==CustomizationMode_NimbleSet)
+            dc=CustomizationMode_NimbleSet;
+        else if(c==CustomizationMode_AdvSet)
+            dc=CustomizationMode_AdvSet;
         else
-            dc='0';
+            dc=CustomizationMode_AlwaysSpay;
 
         device.setCustomizationMode(dc);
     }
     public char getCustomizationMode() {
         // Reading normalises the same way, so the result is always '0', '1' or '2'.
         char c=device.getCustomizationMode();
-        if(c=='1')
-            return '1';
-        if(c=='2')
-            return '2';
-        return '0';
+        if(c==CustomizationMode_NimbleSet)
+            return CustomizationMode_NimbleSet;
+        if(c==CustomizationMode_AdvSet)
+            return CustomizationMode_AdvSet;
+        return CustomizationMode_AlwaysSpay;
     }
 
     public void setSpecWeekDay(int i, char c) {
@@ -218,10 +218,10 @@ public class MistingDevCmdDataFormat implements MistingCmdConstants {
             // "04100000001".
             sb.append(timeFormat.format(seq));
             sb.append('1');
-            sb.append(timeFormat.format(0));
-            sb.append(timeFormat.format(0));
-            sb.append(timeFormat.format(0));
-            sb.append(timeFormat.format(1));
+            sb.append(timeFormat.format(Min_FromHour));
+            sb.append(timeFormat.format(Min_FromMin));
+            sb.append(timeFormat.format(Min_ToHour));
+            sb.append(timeFormat.format(Min_ToMin));
         }
 
         return sb.toString();
@@ -248,8 +248,8 @@ public class MistingDevCmdDataFormat implements MistingCmdConstants {
             // gives "0210000300005".
             sb.append(timeFormat.format(seq));
             sb.append('1');
-            sb.append(freqFormat.format(3));
-            sb.append(freqFormat.format(5));
+            sb.append(freqFormat.format(Min_ToWorkSec));
+            sb.append(freqFormat.format(Min_ToPauseSec));
         }
 
         return sb.toString();
@@ -373,10 +373,10 @@ public class MistingDevCmdDataFormat implements MistingCmdConstants {
      * Clamps to the range a two-digit field can hold: 120 becomes 99 and -3 becomes 0.
      */
     public int checkRunningTimeData(int time) {
-        if (time < 0)
-            return 0;
-        else if (time > 99)
-            return 99;
+        if (time < Min_RunningTimeData)
+            return Min_RunningTimeData;
+        else if (time > Max_RunningTimeData)
+            return Max_RunningTimeData;
         return time;
     }
 
@@ -384,10 +384,10 @@ public class MistingDevCmdDataFormat implements MistingCmdConstants {
      * Same 0..99 range as the two-digit encoding, not 0..23.
      */
     public int checkSettingHour(int hour) {
-        if(hour < 0)
-            return 0;
-        else if(hour > 99)
-            return 99;
+        if(hour < Min_SettingTime)
+            return Min_SettingTime;
+        else if(hour > Max_SettingHour)
+            return Max_SettingHour;
         return hour;
     }
 
@@ -395,10 +395,10 @@ public class MistingDevCmdDataFormat implements MistingCmdConstants {
      * Same 0..99 range as the two-digit encoding, not 0..59.
      */
     public int checkSettingMinute(int min) {
-        if(min < 0)
-            return 0;
-        else if(min > 99)
-            return 99;
+        if(min < Min_SettingTime)
+            return Min_SettingTime;
+        else if(min > Max_SettingMin)
+            return Max_SettingMin;
         return min;
     }
 }

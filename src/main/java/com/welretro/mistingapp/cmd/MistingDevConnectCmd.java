@@ -8,7 +8,7 @@ import com.welretro.mistingapp2.R;
 public class MistingDevConnectCmd extends AbstractMistingDevCmd {
     public MistingDevConnectCmd(MistingDevCmdDataFormat mistingDevCmdDataFormat) {
         super(mistingDevCmdDataFormat);
-        cmdId= "c";
+        cmdId= CmdId_Connect;
     }
     @Override
     public String getCmdName() {

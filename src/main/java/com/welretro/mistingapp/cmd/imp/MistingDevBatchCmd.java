@@ -20,12 +20,12 @@ public class MistingDevBatchCmd extends AbstractMistingDevCmd {
         super(mistingDevCmdDataFormat);
         logger = MistingAppGlobal.getLoggerFactory().getLogger(MistingDevBatchCmd.class);
         this.isAdvanced = isAdvanced;
-        cmdId="8";
+        cmdId=CmdId_Batch;
     }
 
     public void addIMistingDevCmd(IMistingDevCmd cmd){
         // Query commands (id "0") cannot join a batch; adding one throws.
-        if("0".equals(cmd.getCmdId()))
+        if(CmdId_QueryOrRunTime.equals(cmd.getCmdId()))
             throw new MistingDevCmdException("Query cmd can not be added to batch cmd.");
         batchCmds.add(cmd);
     }
@@ -69,7 +69,7 @@ public class MistingDevBatchCmd extends AbstractMistingDevCmd {
         IMistingDevCmd cmd=null;
         for(int i=0;i<batchCmds.size();i++) {
             cmd=batchCmds.get(i);
-            ep=cmdResultSet.indexOf(".",sp);
+            ep=cmdResultSet.indexOf(Cmd_End,sp);
             //check failed request
             logger.debug("unpackding i:"+i+",id:"+cmd.getCmdId()+",s:"+sp+",e:"+ep);
             // Fewer dots than commands throws, but earlier commands keep the results already
@@ -82,10 +82,10 @@ public class MistingDevBatchCmd extends AbstractMistingDevCmd {
             // The combined code is "0" only if every sub command returned "0", and "1" otherwise.
             // An empty batch leaves it unchanged.
             if(this.returnCode==null)
-                this.returnCode=("0".equals(cmd.getReturnCode())?"0":"1");
+                this.returnCode=(ReturnCode_Success.equals(cmd.getReturnCode())?ReturnCode_Success:ReturnCode_Failure);
             else {
-                this.returnCode = ("0".equals(cmd.getReturnCode()) &&
-                        "0".equals(this.returnCode)) ? "0" : "1";
+                this.returnCode = (ReturnCode_Success.equals(cmd.getReturnCode()) &&
+                        ReturnCode_Success.equals(this.returnCode)) ? ReturnCode_Success : ReturnCode_Failure;
             }
             // Skip past the dot to the next reply.
             ep=ep+1;

@@ -33,25 +33,25 @@ public class MistingDevCmdFactory implements MistingCmdConstants {
         //"6" //Time Set Command, "7"//Freq Set Command, "+" //Sync Cloud data Command, "c"//Connect Command
 
         AbstractMistingDevCmd cmdInstance;
-        if("0".equals(cmdId)) {
+        if(CmdId_QueryOrRunTime.equals(cmdId)) {
             cmdInstance=new MistingDevQueryCmd(mistingDevCmdDataFormat);
-        } else if("1".equals(cmdId)) {
+        } else if(CmdId_PowerStatus.equals(cmdId)) {
             cmdInstance=new MistingDevPowerCmd(mistingDevCmdDataFormat);
-        } else if("2".equals(cmdId)) {
+        } else if(CmdId_CustomizationMode.equals(cmdId)) {
             cmdInstance=new MistingDevCustomizationModeCmd(mistingDevCmdDataFormat);
-        } else if("3".equals(cmdId)) {
+        } else if(CmdId_Weekdays.equals(cmdId)) {
             cmdInstance=new MistingDevWeekdaySetCmd(mistingDevCmdDataFormat,index);
-        } else if("4".equals(cmdId)) {
+        } else if(CmdId_TimeCustomizable.equals(cmdId)) {
             cmdInstance=new MistingDevTimeCustomizableCmd(mistingDevCmdDataFormat);
-        } else if("5".equals(cmdId)) {
+        } else if(CmdId_FreqCustomizable.equals(cmdId)) {
             cmdInstance=new MistingDevFreqCustomizableCmd(mistingDevCmdDataFormat);
-        } else if("6".equals(cmdId)) {
+        } else if(CmdId_TimeCustomize.equals(cmdId)) {
             cmdInstance=new MistingDevTimeSetCmd(mistingDevCmdDataFormat,index);
-        } else if("7".equals(cmdId)) {
+        } else if(CmdId_FreqCustomize.equals(cmdId)) {
             cmdInstance=new MistingDevFreqSetCmd(mistingDevCmdDataFormat,index);
-        } else if("+".equals(cmdId)) {
+        } else if(CmdId_DateTime.equals(cmdId)) {
             cmdInstance=new MistingDevSyncCCmd(mistingDevCmdDataFormat);
-        } else if("c".equals(cmdId)) {
+        } else if(CmdId_Connect.equals(cmdId)) {
             cmdInstance=new MistingDevConnectCmd(mistingDevCmdDataFormat);
         } else {
             throw new MistingDevCmdException("Unsupported sub command:["+cmdId);

@@ -43,12 +43,12 @@ public class MistingDevQueryCmd extends AbstractMistingDevCmd {
 		
 		// The date/time is sent with a query of all items, only until the device has answered a
 		// query successfully
-		if ((devId == null) || (succTime > 0) || !"".equals(subId)) {
+		if ((devId == null) || (succTime > 0) || !SubCmdId_QueryAll.equals(subId)) {
 			return subId;
 		}
 		
 		StringBuffer dateBuf = new StringBuffer();
-		dateBuf.append("+");
+		dateBuf.append(CmdId_DateTime);
 		
 		Calendar calendar = new GregorianCalendar();
 		
@@ -75,23 +75,23 @@ public class MistingDevQueryCmd extends AbstractMistingDevCmd {
 	 */
 	protected void setSingleCommandResult(String subRes, String subId) {
 		
-		if ("+".equals(subId)) { // get date 
+		if (CmdId_DateTime.equals(subId)) { // get date 
 			mistingDevCmdDataFormat.setDateTimeInDev(subRes);
-		} else if ("0".equals(subId)) { // get running time
+		} else if (CmdId_QueryOrRunTime.equals(subId)) { // get running time
 			mistingDevCmdDataFormat.setRunningTime(subRes);
-		} else if ("1".equals(subId)) { // get status
+		} else if (CmdId_PowerStatus.equals(subId)) { // get status
 			mistingDevCmdDataFormat.setPowerStatus(subRes.charAt(0));
-		} else if ("2".equals(subId)) { // get customized mode
+		} else if (CmdId_CustomizationMode.equals(subId)) { // get customized mode
 			mistingDevCmdDataFormat.setCustomizationMode(subRes.charAt(0));
-		} else if ("3".equals(subId)) { // get week day 
+		} else if (CmdId_Weekdays.equals(subId)) { // get week day 
 			mistingDevCmdDataFormat.setAllWeekDay(subRes);
-		} else if ("4".equals(subId)) { // get time customization 
+		} else if (CmdId_TimeCustomizable.equals(subId)) { // get time customization 
 			mistingDevCmdDataFormat.setTimeCustomizable(subRes.charAt(0));
-		} else if ("5".equals(subId)) { // get freq customization 
+		} else if (CmdId_FreqCustomizable.equals(subId)) { // get freq customization 
 			mistingDevCmdDataFormat.setFreqCustomizable(subRes.charAt(0));
-		} else if ("6".equals(subId)) { // get misting time sequence
+		} else if (CmdId_TimeCustomize.equals(subId)) { // get misting time sequence
 			mistingDevCmdDataFormat.setCustomizedTime(subRes);
-		} else if ("7".equals(subId)) { // get spray freq
+		} else if (CmdId_FreqCustomize.equals(subId)) { // get spray freq
 			mistingDevCmdDataFormat.setCustomizedFreq(subRes);
 		} else {
 			throw new MistingDevCmdException("Unsupported sub command:[" + this.subId); 
@@ -101,7 +101,7 @@ public class MistingDevQueryCmd extends AbstractMistingDevCmd {
 	@Override
 	public void setCommandResult(String subRes) {
 
-		if ("".equals(subId)) {
+		if (SubCmdId_QueryAll.equals(subId)) {
 			return;
 		} 
 
@@ -121,7 +121,7 @@ public class MistingDevQueryCmd extends AbstractMistingDevCmd {
 	public void unpackResponse(String subRes) {
 		
 		// Only the query-all form is parsed here.
-		if (!"".equals(subId)) {
+		if (!SubCmdId_QueryAll.equals(subId)) {
 			super.unpackResponse(subRes);
 			return;
 		}
@@ -142,12 +142,12 @@ public class MistingDevQueryCmd extends AbstractMistingDevCmd {
 		// than two characters remain.
 		for (int sidx = 0, eidx = 0; sidx < subRes.length() - 1; sidx = eidx + 1) {
 			System.out.println("res cnt:" + resNo + "," + sidx);
-			if (!"EE".equals(subRes.substring(sidx, sidx + 2))) {
+			if (!Cmd_Header.equals(subRes.substring(sidx, sidx + 2))) {
 				throw new MistingDevCmdException("Response[" + (++resNo) + "] header error:[" + subRes + "]");
 			}
 			sidx = sidx + 2;
 			
-			if (!"1".equals(subRes.substring(sidx, sidx + 1))) {
+			if (!Phase_Response.equals(subRes.substring(sidx, sidx + 1))) {
 				throw new MistingDevCmdException("Response[" + (++resNo) + "] phase error:[" + subRes + "]");
 			}
 			sidx = sidx + 1;
@@ -164,7 +164,7 @@ public class MistingDevQueryCmd extends AbstractMistingDevCmd {
 	
 			// A non-zero code stops parsing. returnCode keeps that code, and items stored from
 			// earlier records remain.
-			if (!"0".equals(returnCode)) {
+			if (!ReturnCode_Success.equals(returnCode)) {
 				break;
 			}
 
@@ -178,7 +178,7 @@ public class MistingDevQueryCmd extends AbstractMistingDevCmd {
 			// has already been counted.
 			timeSetSuccForDev.put(mistingDevCmdDataFormat.getDevice().getDeviceId(), succTime + 1);
 			
-			eidx = subRes.indexOf(",", sidx);
+			eidx = subRes.indexOf(Cmd_PartEnd, sidx);
 
 			System.out.println("tail idx " + eidx);
 			

@@ -21,7 +21,7 @@ public class MistingDevSyncCCmd extends AbstractMistingDevCmd {
 	public void unpackResponse(String response) {
 		super.unpackResponse(response);
 		// Treat the response as successful regardless of the returned code
-		returnCode = "0";
+		returnCode = ReturnCode_Success;
 	}
 	
 	@Override
