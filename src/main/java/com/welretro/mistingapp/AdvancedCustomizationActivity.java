@@ -611,7 +611,7 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 		freqSetOnBtn.setEnabled(false);
 	}
 	
-	protected CustomizationTimeFreqUI getFreqSWIndex(CompoundButton cb){
+	protected CustomizationTimeFreqUI getFreqSWRow(CompoundButton cb){
 		synchronized(batchUIObjectsLock){
 			for(int i=0;i<cSetUIS.size();i++){
 				// Matched by identity. A null result means buttonView is not a row frequency
@@ -626,7 +626,7 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 	
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
-		CustomizationTimeFreqUI ui = getFreqSWIndex(buttonView);
+		CustomizationTimeFreqUI ui = getFreqSWRow(buttonView);
 		if(ui!=null){
 			ui.toPauseText.setEnabled(isChecked);
 			ui.toWorkText.setEnabled(isChecked);
@@ -647,7 +647,7 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 	
 	
 	@Override
-	protected void backToMain(boolean canceled){
+	protected void backToMain(boolean okLike){
 		View v = this.getWindow().getDecorView().findFocus();
 
 		logger.debug("v:"+v);
@@ -670,6 +670,6 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
     	for(int i=indexForDeleting; i < size; i++){
 			custSetData.removeCustomziedData(i);
     	}	
-		super.backToMain(canceled);
+		super.backToMain(okLike);
 	}
 }

@@ -176,8 +176,8 @@ public class CustomizationActivity extends Activity implements View.OnClickListe
 		
 		int backBtnWidth = MistingAppGlobal.AppLogoWidth;
 		int backBtnHeight = MistingAppGlobal.AppLogoHeight;
-		LinearLayout.LayoutParams lpBackators = new LinearLayout.LayoutParams(backBtnWidth,backBtnHeight);
-		this.backBtn.setLayoutParams(lpBackators);
+		LinearLayout.LayoutParams lpBackBtn = new LinearLayout.LayoutParams(backBtnWidth,backBtnHeight);
+		this.backBtn.setLayoutParams(lpBackBtn);
 		// Ok is 2.4 times the back button's width and 4 px taller, e.g. 100 gives 240.
 		LinearLayout.LayoutParams lpOkBtn = new LinearLayout.LayoutParams((int)(1f*backBtnWidth*2.4),backBtnHeight+4);
 		lpOkBtn.gravity= Gravity.RIGHT;

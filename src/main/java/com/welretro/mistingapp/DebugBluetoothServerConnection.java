@@ -191,10 +191,10 @@ public class DebugBluetoothServerConnection extends Thread
 	 */
 	public String unpackAndGetResponse(String msgStr, String backStr)
 	{
-		StringBuffer msbSBuf = new StringBuffer();
+		StringBuffer rspBuf = new StringBuffer();
 		String oneCmd;
 		int start = 0, end, cnt = 0;
-		char invertCmd;
+		char cmdId;
 		
 		while (start < msgStr.length())
 		{
@@ -203,38 +203,38 @@ public class DebugBluetoothServerConnection extends Thread
 			oneCmd = msgStr.substring(start, end);
 
 			
-			msbSBuf.append(oneCmd.substring(0, 2));
-			msbSBuf.append("1");
+			rspBuf.append(oneCmd.substring(0, 2));
+			rspBuf.append("1");
 						
-			invertCmd = '0';
+			cmdId = '0';
 			
 			if(oneCmd.length()>5)
-				invertCmd=oneCmd.charAt(3);
+				cmdId=oneCmd.charAt(3);
 			
-			msbSBuf.append(invertCmd);
+			rspBuf.append(cmdId);
 			
-			msbSBuf.append("0");
+			rspBuf.append("0");
 			
 			// some commands echo their parameter back
-			switch ( invertCmd  )
+			switch ( cmdId  )
 			{
 				case '6':
 					++cnt;
-				msbSBuf.append((CharSequence) oneCmd.subSequence(5, 7));
+				rspBuf.append((CharSequence) oneCmd.subSequence(5, 7));
 				break;
 				
 				case '3':
 					++cnt;
-				msbSBuf.append(oneCmd.charAt(5));
+				rspBuf.append(oneCmd.charAt(5));
 				break;
 				
 				case '7':
 					++cnt;
-					msbSBuf.append((CharSequence) oneCmd.subSequence(5, 7));
+					rspBuf.append((CharSequence) oneCmd.subSequence(5, 7));
 					break;
 			}
 
-			msbSBuf.append(".");
+			rspBuf.append(".");
 
 			start = end;
 		}
@@ -242,11 +242,11 @@ public class DebugBluetoothServerConnection extends Thread
 		// A single command with no echoed parameter is answered with backStr instead.
 		if (cnt == 1)
 		{
-			msbSBuf.setLength(0);
-			msbSBuf.append(backStr);
+			rspBuf.setLength(0);
+			rspBuf.append(backStr);
 		}
 
-		String rspStr = msbSBuf.toString();
+		String rspStr = rspBuf.toString();
 		return rspStr;
 	}
 }

@@ -401,16 +401,16 @@ public class FunctionListActivity extends Activity implements View.OnClickListen
         // right-aligned and moved down by a third of that side, e.g. 72 x 72 starting 24 px below
         // the original top. All four buttons need a right drawable from the layout, or these calls
         // fail.
-        int Right = r.right;
-		int Left = r.right - commonBtnPaddingLeft;
+        int right = r.right;
+		int left = r.right - commonBtnPaddingLeft;
 		int top = r.top + (int)(commonBtnPaddingLeft / 3.0);
 		int bottom = top + commonBtnPaddingLeft;
         
 		// use the same bound for all 4 buttons
-		this.powerBtn.getCompoundDrawables()[2].setBounds(Left, top, Right, bottom);
-		this.simplifiedNimbleCModeBtn.getCompoundDrawables()[2].setBounds(Left, top, Right, bottom);
-		this.nimbleCModeBtn.getCompoundDrawables()[2].setBounds(Left, top, Right, bottom);
-		this.alwaysSprayingBtn.getCompoundDrawables()[2].setBounds(Left, top, Right, bottom);
+		this.powerBtn.getCompoundDrawables()[2].setBounds(left, top, right, bottom);
+		this.simplifiedNimbleCModeBtn.getCompoundDrawables()[2].setBounds(left, top, right, bottom);
+		this.nimbleCModeBtn.getCompoundDrawables()[2].setBounds(left, top, right, bottom);
+		this.alwaysSprayingBtn.getCompoundDrawables()[2].setBounds(left, top, right, bottom);
 		
 		ArrayAdapter langSetAdapter = new ArrayAdapter(this, R.drawable.app_spinner);
 		
@@ -973,23 +973,23 @@ public class FunctionListActivity extends Activity implements View.OnClickListen
 
 	/**
 	 * check the button of the given UI option mode and set the others to the given state
-	 * @param curUIOptionMode2
+	 * @param uiOptionMode
 	 * @param b 
 	 */
-	private void batchSetBtnChecked(int curUIOptionMode2, boolean b) {
+	private void batchSetBtnChecked(int uiOptionMode, boolean b) {
 		// Only modes 0 to 2 have a button; any other value changes nothing. Every caller passes b
 		// = false, which checks the mode's button and unchecks the other two.
-		if( curUIOptionMode2 == UIOptionMode_AlwaysSpaying ){
+		if( uiOptionMode == UIOptionMode_AlwaysSpaying ){
 			this.simplifiedNimbleCModeBtn.setChecked(b);
 			this.nimbleCModeBtn.setChecked(b);
 			this.alwaysSprayingBtn.setChecked(!b);
 		}
-		else if( curUIOptionMode2 == UIOptionMode_SimplifedNimble ){
+		else if( uiOptionMode == UIOptionMode_SimplifedNimble ){
 			this.alwaysSprayingBtn.setChecked(b);
 			this.nimbleCModeBtn.setChecked(b);
 			this.simplifiedNimbleCModeBtn.setChecked(!b);
 		}
-		else if( curUIOptionMode2 == UIOptionMode_Nimble ){
+		else if( uiOptionMode == UIOptionMode_Nimble ){
 			this.simplifiedNimbleCModeBtn.setChecked(b);
 			this.alwaysSprayingBtn.setChecked(b);
 			this.nimbleCModeBtn.setChecked(!b);
@@ -1556,7 +1556,7 @@ public class FunctionListActivity extends Activity implements View.OnClickListen
 		this.blueToothBtn.setBackgroundResource(R.drawable.bluetooth_off);
 	}
 
-	private void simplifiedNimbleWFSelected(int workMin, int pauseHour) {
+	private void simplifiedNimbleWFSelected(int workTime, int pauseTime) {
 		// Builds exactly the shape isSimplifiedNimble accepts: all weekdays on, one full-day time
 		// slot, one frequency slot with the picked values, and every later slot disabled. After
 		// the batch succeeds the UI therefore shows simplified mode.
@@ -1582,7 +1582,7 @@ public class FunctionListActivity extends Activity implements View.OnClickListen
 		}
 		simpleDev.setFreqCustomizable(true);
 		CustomizedFreq f = new CustomizedFreq();
-		f.workTime = workMin; f.pauseTime = pauseHour;
+		f.workTime = workTime; f.pauseTime = pauseTime;
 		f.seqNum = 0;
 		f.enabled = true;
 		simpleDev.setCustomizedFreq(f);

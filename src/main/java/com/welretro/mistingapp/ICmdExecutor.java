@@ -36,7 +36,7 @@ public interface ICmdExecutor extends Runnable {
 	
 	public void execCmd(IMistingDevCmd cmd);
 	
-	public void execCmd(IMistingDevCmd cmd, int attempts);
+	public void execCmd(IMistingDevCmd cmd, int cmdIndexOfComposedCmd);
 	
 	/**
 	 * When the application terminates, stopRun is called before cleanAll.

@@ -125,17 +125,17 @@ public class MistingAppGlobal extends Application {
 	
     @TargetApi(18) 
 	public BluetoothAdapter getBluetoothAdapter() {
-		BluetoothAdapter ats = null;
+		BluetoothAdapter adapter = null;
 		// Without the BLE feature the default adapter is used. Otherwise the adapter comes from
 		// BluetoothManager, which needs API 18 and getApp() already set by onCreate.
 		if(!isBleSupported()){
-			ats = BluetoothAdapter.getDefaultAdapter();
+			adapter = BluetoothAdapter.getDefaultAdapter();
 		} else {
 			final BluetoothManager bluetoothManager = (BluetoothManager) MistingAppGlobal.getApp().getSystemService(Context.BLUETOOTH_SERVICE);
-			ats = bluetoothManager.getAdapter();
+			adapter = bluetoothManager.getAdapter();
 		}
 		
-		return ats;
+		return adapter;
 	}
 
 	
@@ -408,30 +408,30 @@ public class MistingAppGlobal extends Application {
                 // standard progress and message views.
                 View contentView = ((ViewGroup)inProgressDialog.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
 
-                View vl1 = contentView.findViewById(android.R.id.progress);
-                View vl2 = contentView.findViewById(android.R.id.message);
-                logger.debug("vl : " + vl2);
+                View progressView = contentView.findViewById(android.R.id.progress);
+                View messageView = contentView.findViewById(android.R.id.message);
+                logger.debug("messageView : " + messageView);
 
-                if (vl2 != null){
-                    ((TextView) vl2).setTextColor(Color.WHITE);
+                if (messageView != null){
+                    ((TextView) messageView).setTextColor(Color.WHITE);
                 }
 
 
                 // make the progress view and all its ancestors transparent
-                while(vl1 != null) {
-                    vl1.setBackgroundColor(Color.TRANSPARENT);
-                    ViewParent parent = vl1.getParent();
+                while(progressView != null) {
+                    progressView.setBackgroundColor(Color.TRANSPARENT);
+                    ViewParent parent = progressView.getParent();
                     if (parent instanceof View)
-                        vl1 = (View)parent;
-                    else  vl1 = null;
+                        progressView = (View)parent;
+                    else  progressView = null;
                 }
             } else {
                 // Only the text changes here; the dialog stays attached to the activity it was
                 // first shown on.
-                View vl = ((ViewGroup)inProgressDialog.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
-                vl = vl.findViewById(android.R.id.message);
-                logger.debug("no null progress dialog, vl : " + vl);
-                ((TextView)vl).setText(desc);
+                View messageView = ((ViewGroup)inProgressDialog.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
+                messageView = messageView.findViewById(android.R.id.message);
+                logger.debug("no null progress dialog, messageView : " + messageView);
+                ((TextView)messageView).setText(desc);
             }
         } else{
             if(inProgressDialog != null){

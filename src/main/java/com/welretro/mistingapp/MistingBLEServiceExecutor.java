@@ -115,10 +115,10 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
       return false;
     }
     try {
-      Method localMethod = BluetoothGatt.class.getMethod("refresh");
-      if (localMethod != null) {
-        localMethod.setAccessible(true);
-        refreshed = (Boolean) localMethod.invoke(bleGatt);
+      Method refreshMethod = BluetoothGatt.class.getMethod("refresh");
+      if (refreshMethod != null) {
+        refreshMethod.setAccessible(true);
+        refreshed = (Boolean) refreshMethod.invoke(bleGatt);
       }
     }catch(IllegalAccessException ex){
       logger.error("invoke refresh error1:", ex);
@@ -135,15 +135,15 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
   private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 
     @Override
-    public void onConnectionStateChange(BluetoothGatt gatt, int oldStatus, int newStatus) {
-      logger.info("con state change oldStatus=" + oldStatus + " NewStates=" + newStatus+ "," + MistingBLEServiceExecutor.this);
-      if (oldStatus == BluetoothGatt.GATT_SUCCESS) {
-        // 连接成功，newStates =2
-        if (newStatus == BluetoothProfile.STATE_CONNECTED) {
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+      logger.info("con state change status=" + status + " newState=" + newState+ "," + MistingBLEServiceExecutor.this);
+      if (status == BluetoothGatt.GATT_SUCCESS) {
+        // 连接成功，newState =2
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
           logger.info("connected to gatt server.");
           broadcastUpdate(MistingAppGlobal.ACTION_GATT_CONNECTED);
-        } else if (newStatus == BluetoothProfile.STATE_DISCONNECTED) {
-          // 断开连接，newStates = 0
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+          // 断开连接，newState = 0
           logger.info("disconnected to gatt server.");
           noneSyncClose();
           logger.info("disconnected from gatt server.");

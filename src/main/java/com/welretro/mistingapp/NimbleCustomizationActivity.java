@@ -233,12 +233,12 @@ public class NimbleCustomizationActivity extends CustomizationActivity implement
 		if( cf != null){
 			int tw = cf.getWorkTime();
 			int tp = cf.getPauseTime();
-			int tip = this.getToWorkTimeIdx(tw);
+			int twi = this.getToWorkTimeIdx(tw);
 			int tpi = this.getToPauseTimeIdx(tp);
-			logger.debug("to work and pause:"+tw+","+tp+",idx:"+tip+","+tpi);
+			logger.debug("to work and pause:"+tw+","+tp+",idx:"+twi+","+tpi);
 			// An unmatched stored time selects index 0. A later onItemSelected can then store that
 			// entry's seconds back.
-			toWorkSpin.setSelection(tip);
+			toWorkSpin.setSelection(twi);
 			toPauseSpin.setSelection(tpi);
 		}	
 		// A slot with no data shows its switch unchecked and keeps its existing button texts.
@@ -292,10 +292,10 @@ public class NimbleCustomizationActivity extends CustomizationActivity implement
 	}
 	
 	@Override
-	public void onItemSelected(AdapterView<?> parents, View arg1, int position, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		CustomizedFreq cf = custSetData.getCustomizedFreq(0);
 		logger.debug("the cf is "+cf+",pos "+position);
-		if(parents.getId() == R.id.toWorkOpt){
+		if(parent.getId() == R.id.toWorkOpt){
 			if(cf == null){
 				cf = new CustomizedFreq();
 				cf.setSeqNum(0); 
@@ -303,7 +303,7 @@ public class NimbleCustomizationActivity extends CustomizationActivity implement
 				custSetData.setCustomizedFreq(cf);
 			}
 			cf.setWorkTime(WorkTimeInSec[position]);
-		}else if(parents.getId() == R.id.toPauseOpt){
+		}else if(parent.getId() == R.id.toPauseOpt){
 			if(cf == null){
 				cf = new CustomizedFreq();
 				cf.setEnabled(true);
@@ -315,7 +315,7 @@ public class NimbleCustomizationActivity extends CustomizationActivity implement
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 

@@ -107,7 +107,7 @@ public class WorkFreqDialog extends Dialog
 		workTimePicker = (PickerScrollView)findViewById(R.id.workOptions);
 		pauseTimePicker = (PickerScrollView)findViewById(R.id.freqOptions);
 		List<PickerData> workList = new ArrayList<PickerData>();
-		List<PickerData> timeList = new ArrayList<PickerData>();
+		List<PickerData> pauseList = new ArrayList<PickerData>();
 		String[] wOpts = this.getContext().getResources().getStringArray(R.array.toWorkOpts);
 		int workSel = -1;
 		// Label i is paired with WorkTimeInSec[i], so that array must have at least as many
@@ -134,12 +134,12 @@ public class WorkFreqDialog extends Dialog
 			if(((Integer)tPauseData.dataVal).intValue() == initPauseTime){
 				pauseSel = i;
 			}
-			timeList.add(tPauseData);
+			pauseList.add(tPauseData);
 		}
 		
 		// Data must be set before setSelected, because the selected index points into this list.
 		workTimePicker.setData(workList);
-		pauseTimePicker.setData(timeList);
+		pauseTimePicker.setData(pauseList);
 
 		logger.debug("WorkFreqDialog, init work and pause:" + initWorkTime + ", " + initPauseTime + ". index:" + workSel + ", " + pauseSel);
 		if(workSel != -1){
@@ -187,11 +187,11 @@ public class WorkFreqDialog extends Dialog
 		if(cfgListener != null){
 			Properties cfgRetProps = new Properties();
 			PickerData workSelected = workTimePicker.getSelectedData();
-			PickerData timeSelected = pauseTimePicker.getSelectedData();
+			PickerData pauseSelected = pauseTimePicker.getSelectedData();
 			// -1 is sent when a picker has no selection; otherwise the entry's Integer seconds
 			// value is sent.
 			cfgRetProps.put(Key_WorkTime, workSelected == null ? Integer.valueOf(-1) : workSelected.dataVal);
-			cfgRetProps.put(Key_PauseFreq, timeSelected == null ? Integer.valueOf(-1) : timeSelected.dataVal);
+			cfgRetProps.put(Key_PauseFreq, pauseSelected == null ? Integer.valueOf(-1) : pauseSelected.dataVal);
 			cfgListener.onCfgSelected(this, cfgRetProps);
 		}
 	}

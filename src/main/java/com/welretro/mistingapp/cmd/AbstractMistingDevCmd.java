@@ -88,16 +88,16 @@ public abstract class AbstractMistingDevCmd implements IMistingDevCmd, MistingCm
 	@Override
 	public String packRequest(){
 		// Example: phase "0", id "3" and command string "abc" give "EE030abc.".
-		StringBuffer xcSB = new StringBuffer();
-		packCmdHeader(xcSB);
-		xcSB.append(phase);
-		xcSB.append(cmdId);
+		StringBuffer sb = new StringBuffer();
+		packCmdHeader(sb);
+		sb.append(phase);
+		sb.append(cmdId);
 		// This fills offset 4, the same slot where the response carries its return code.
-		xcSB.append("0");
-		xcSB.append(this.getCommandString());
+		sb.append("0");
+		sb.append(this.getCommandString());
 		
-		packCmdEnd(xcSB);
-		return xcSB.toString();
+		packCmdEnd(sb);
+		return sb.toString();
 	}
 	
 	@Override
@@ -160,16 +160,16 @@ public abstract class AbstractMistingDevCmd implements IMistingDevCmd, MistingCm
 		this.cmdListener = execListener;
 	}
 	
-	public void execFinished(int retCode){
+	public void execFinished(int batchIdx){
 		if(cmdListener != null){
-			cmdListener.onCmdFinished(this, retCode);
+			cmdListener.onCmdFinished(this, batchIdx);
 		}
 	}
 	
 	@Override
-	public void execStarting(int retCode){
+	public void execStarting(int batchIdx){
 		if(cmdListener != null){
-			cmdListener.onCmdStarting(this, retCode);
+			cmdListener.onCmdStarting(this, batchIdx);
 		}
 	}
 

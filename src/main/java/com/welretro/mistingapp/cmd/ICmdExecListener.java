@@ -7,19 +7,19 @@ package com.welretro.mistingapp.cmd;
  */
 public interface ICmdExecListener {
 	/**
-	 * Notify command is finished and pass back result code
+	 * Notify command is finished and pass back its index in the running batch
 	 * when communication finished.
 	 * 
 	 * @param cmd
-	 * @param retCode
+	 * @param batchIdx
 	 */
-	void onCmdFinished(IMistingDevCmd cmd,  int retCode);
+	void onCmdFinished(IMistingDevCmd cmd,  int batchIdx);
 	/**
-	 * Notify command is run and pass back result code
+	 * Notify command is run and pass back its index in the running batch
 	 * when initiate connection.
 	 * 
 	 * @param cmd
-	 * @param retCode
+	 * @param batchIdx
 	 */
-	void onCmdStarting(IMistingDevCmd cmd,  int retCode);
+	void onCmdStarting(IMistingDevCmd cmd,  int batchIdx);
 }

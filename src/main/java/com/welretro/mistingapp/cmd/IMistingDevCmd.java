@@ -128,15 +128,15 @@ public interface IMistingDevCmd extends Serializable{
 	
 	/**
 	 * Receive execution finished event
-	 * @param retCode Return execution status code.
+	 * @param batchIdx Index of the command in its running batch, -1 when it runs alone.
 	 */
-	public void execFinished(int retCode);
+	public void execFinished(int batchIdx);
 	
 	/**
 	 * Receive execution starting event
-	 * @param retCode Return execution status code.
+	 * @param batchIdx Index of the command in its running batch, -1 when it runs alone.
 	 */
-	public void execStarting(int retCode);
+	public void execStarting(int batchIdx);
 	
 	/**
 	 * Pack request message. According the cmdCount, a command will be packed 

@@ -51,8 +51,8 @@ public class MistingDevCmdDataFormat implements MistingCmdConstants {
         device.setRunningHours(checkRunningTimeData(hour));
         int min=Integer.parseInt(runTime.substring(2,4));
         device.setRunningMinutes(checkRunningTimeData(min));
-        int MMSS=Integer.parseInt(runTime.substring(4,6));
-        device.setRunningSeconds(checkRunningTimeData(MMSS));
+        int sec=Integer.parseInt(runTime.substring(4,6));
+        device.setRunningSeconds(checkRunningTimeData(sec));
     }
     /**
      * The wire uses '0' for on. Any other character, not only '1', turns power off.

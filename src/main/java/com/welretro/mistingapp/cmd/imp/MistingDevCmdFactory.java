@@ -66,33 +66,33 @@ public class MistingDevCmdFactory implements MistingCmdConstants {
     }
 
     /**
-     * Builds canned replies for tests: "EE1" then MID and MEUI64. Types other than 0, 3, 6 and 7
+     * Builds canned replies for tests: "EE1" then cmdId and returnCode. Types other than 0, 3, 6 and 7
      * get just that prefix and '.'.
      */
-    public static String getTestResponse(int type,String MID, String MEUI64) {
-        String resStr="EE1"+MID+MEUI64+".";
+    public static String getTestResponse(int type,String cmdId, String returnCode) {
+        String resStr="EE1"+cmdId+returnCode+".";
 
         if(type==0) { //query
-            if(MEUI64.equals("0")) {
+            if(returnCode.equals("0")) {
                 // One comma-ended segment per sub command, then a lone '.'.
-                resStr="EE1"+MID+MEUI64+"02445-1,"
-                        +"EE1"+MID+MEUI64+"10,"
-                        +"EE1"+MID+MEUI64+"22,"
-                        +"EE1"+MID+MEUI64+"30101100,"
-                        +"EE1"+MID+MEUI64+"40,"
-                        +"EE1"+MID+MEUI64+"51,"
-                        +"EE1"+MID+MEUI64+"604053672335,"
-                        +"EE1"+MID+MEUI64+"70300003586400,"
+                resStr="EE1"+cmdId+returnCode+"02445-1,"
+                        +"EE1"+cmdId+returnCode+"10,"
+                        +"EE1"+cmdId+returnCode+"22,"
+                        +"EE1"+cmdId+returnCode+"30101100,"
+                        +"EE1"+cmdId+returnCode+"40,"
+                        +"EE1"+cmdId+returnCode+"51,"
+                        +"EE1"+cmdId+returnCode+"604053672335,"
+                        +"EE1"+cmdId+returnCode+"70300003586400,"
                         +".";
             } else {
-                resStr="EE1"+MID+MEUI64+"10,";
+                resStr="EE1"+cmdId+returnCode+"10,";
             }
         }  else if(type==3) {//weekset
-            resStr="EE1"+Cmd_Ids[type]+MEUI64+type+".";
+            resStr="EE1"+Cmd_Ids[type]+returnCode+type+".";
         } else if(type==6) {//time cmd
-            resStr="EE1"+Cmd_Ids[type]+MEUI64+"0"+type+".";
+            resStr="EE1"+Cmd_Ids[type]+returnCode+"0"+type+".";
         } else if(type==7) { //freq cmd
-            resStr="EE1"+Cmd_Ids[type]+MEUI64+"0"+type+".";
+            resStr="EE1"+Cmd_Ids[type]+returnCode+"0"+type+".";
         }
 
         return resStr;
