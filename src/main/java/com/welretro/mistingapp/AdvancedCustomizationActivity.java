@@ -73,7 +73,7 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 		public CustomizationTimeFreqUI(Context context, int _seqNum) {
 			super(context);
 			seqNum=_seqNum;
-			LinearLayout.LayoutParams lp1=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)(MistingAppGlobal.AppLogoHeight+4)); 
+			LinearLayout.LayoutParams lp1=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, MistingAppGlobal.AppLogoHeight+4); 
 		   	lp1.setLayoutDirection(LinearLayout.HORIZONTAL);
 		   	lp1.gravity = Gravity.CENTER;
 		   	
@@ -126,13 +126,13 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 	   		toPauseText.setBackgroundResource(R.drawable.enabled_base_with_bg);
 		   	
 			
-		   	LinearLayout.LayoutParams lpa = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,(int)(MistingAppGlobal.AppLogoHeight+4));
+		   	LinearLayout.LayoutParams lpa = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,MistingAppGlobal.AppLogoHeight+4);
 		   	lpa.setLayoutDirection(LinearLayout.HORIZONTAL);
 		   	lpa.gravity = Gravity.CENTER; 
 			lpa.weight = 1;
 			toWorkLay.setLayoutParams(lpa);
 		   	  
-			LinearLayout.LayoutParams lpb = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,(int)(MistingAppGlobal.AppLogoHeight+4));
+			LinearLayout.LayoutParams lpb = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,MistingAppGlobal.AppLogoHeight+4);
 		   	lpb.setLayoutDirection(LinearLayout.HORIZONTAL);
 		   	lpb.gravity = Gravity.CENTER; 
 			lpb.weight = 1;
@@ -323,7 +323,7 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Integer division, so for example a 1080-pixel width gives 56.
-		widthUnit = (int) (metrics.widthPixels / 19);
+		widthUnit = metrics.widthPixels / 19;
 		setContentView(R.layout.advcust_layout);
 		afterContentViewSet();
 		timeSetOnTextView = (TextView) findViewById(R.id.timeSetOnTextView);
@@ -335,8 +335,7 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 		addBtn = (Button) findViewById(R.id.addBtn);
 		removeBtn = (Button) findViewById(R.id.removeBtn);
 
-        LinearLayout.LayoutParams fnc_btn_layParams=null;
-	   	fnc_btn_layParams = new LinearLayout.LayoutParams(Math.round((MistingAppGlobal.AppLogoWidth + 4)),(int)(MistingAppGlobal.AppLogoHeight+4));
+	   	LinearLayout.LayoutParams fnc_btn_layParams = new LinearLayout.LayoutParams(Math.round((MistingAppGlobal.AppLogoWidth + 4)),MistingAppGlobal.AppLogoHeight+4);
 	   	
 	   	addBtn.setLayoutParams(fnc_btn_layParams);
 	   	removeBtn.setLayoutParams(fnc_btn_layParams);
@@ -351,7 +350,7 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
         LinearLayout.LayoutParams dateRow_layParams = new LinearLayout.LayoutParams(Math.round(wBtnPercent*metrics.widthPixels),LinearLayout.LayoutParams.WRAP_CONTENT);
         dateRowBtn.setLayoutParams(dateRow_layParams);
 
-        LinearLayout.LayoutParams btnRow_layParams = new LinearLayout.LayoutParams(Math.round(wBtnPercent*metrics.widthPixels),(int)(MistingAppGlobal.AppLogoHeight+8));
+        LinearLayout.LayoutParams btnRow_layParams = new LinearLayout.LayoutParams(Math.round(wBtnPercent*metrics.widthPixels),MistingAppGlobal.AppLogoHeight+8);
         addSubBtnLay.setLayoutParams(btnRow_layParams);
 
         LinearLayout switchsLay = (LinearLayout) findViewById(R.id.switchsLay);
@@ -361,8 +360,8 @@ public class AdvancedCustomizationActivity extends CustomizationActivity {
 
        	// Width is nSwitch_WP of twice the logo width minus 16, and the height follows
        	// onNSwitchRatio.
-       	nSwitchW = (int) Math.round(nSwitch_WP * (MistingAppGlobal.AppLogoWidth*2 - 16));
-       	nSwitchH = (int) Math.round(nSwitchW/onNSwitchRatio);
+       	nSwitchW = Math.round(nSwitch_WP * (MistingAppGlobal.AppLogoWidth*2 - 16));
+       	nSwitchH = Math.round(nSwitchW/onNSwitchRatio);
         LinearLayout.LayoutParams nSwitch_layParams = new LinearLayout.LayoutParams(nSwitchW,nSwitchH);
         nSwitch_layParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         timeSetOnBtn.setLayoutParams(nSwitch_layParams);

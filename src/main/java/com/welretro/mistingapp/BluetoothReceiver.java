@@ -41,7 +41,6 @@ public class BluetoothReceiver extends BroadcastReceiver {
         if (state == BluetoothAdapter.STATE_OFF) {
             executor.setDevices(null);
             executor.noneSyncCleanSelected();
-            FunctionListActivity activity = FunctionListActivity.lastFuncActInst;
         }
     }
 
@@ -66,7 +65,6 @@ public class BluetoothReceiver extends BroadcastReceiver {
             }
             logger.debug("main act " + FunctionListActivity.lastFuncActInst + ",devs="
                     + MistingAppGlobal.getApp().getExecutor().getDevices());
-            FunctionListActivity activity = FunctionListActivity.lastFuncActInst;
         }
     }
 }

@@ -148,18 +148,9 @@ public class CustomizationActivity extends Activity implements View.OnClickListe
 		LinearLayout.LayoutParams lpDateRowLayout= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,objHigh);
 		dateRowLayout.setLayoutParams(lpDateRowLayout);
 		
-		TextView dateTextView = (TextView) this.findViewById(R.id.dateTextView);
-		
-		int orgBtnSize = dm.widthPixels/6;
-		
-		int AppLogoHeight = dm.widthPixels/2;
-		
 		int resizeFrom = MistingAppGlobal.AppLogoWidth;
-		int resizeVal;
-		resizeVal = objHigh/2;
-		resizeVal = MistingAppGlobal.AppLogoHeight/2;
-		// Only this assignment takes effect: a logo width of 100 gives 20.
-		resizeVal = (int)(resizeFrom/5.0);
+		// A logo width of 100 gives 20.
+		int resizeVal = (int)(resizeFrom/5.0);
 		// Each day button is a square of 0.9/4 of the screen width, e.g. 1080 gives 243 px.
 		float widthSet = (float) (dm.widthPixels*0.9/4.0);
 		for (int idx=0;idx<this.dateBtns.length;++idx)
@@ -214,7 +205,7 @@ public class CustomizationActivity extends Activity implements View.OnClickListe
 		}
 		if (btnTextString.length()>=5)
 		{
-			da[1] = Integer.valueOf((String) btnTextString.substring(3, 5));
+			da[1] = Integer.valueOf(btnTextString.substring(3, 5));
 		}
 		return da;
 	}

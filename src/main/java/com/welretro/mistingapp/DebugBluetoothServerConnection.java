@@ -220,7 +220,7 @@ public class DebugBluetoothServerConnection extends Thread
 			{
 				case '6':
 					++cnt;
-				rspBuf.append((CharSequence) oneCmd.subSequence(5, 7));
+				rspBuf.append(oneCmd.subSequence(5, 7));
 				break;
 				
 				case '3':
@@ -230,7 +230,7 @@ public class DebugBluetoothServerConnection extends Thread
 				
 				case '7':
 					++cnt;
-					rspBuf.append((CharSequence) oneCmd.subSequence(5, 7));
+					rspBuf.append(oneCmd.subSequence(5, 7));
 					break;
 			}
 
@@ -246,7 +246,6 @@ public class DebugBluetoothServerConnection extends Thread
 			rspBuf.append(backStr);
 		}
 
-		String rspStr = rspBuf.toString();
-		return rspStr;
+		return rspBuf.toString();
 	}
 }

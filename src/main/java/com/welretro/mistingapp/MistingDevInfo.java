@@ -210,7 +210,6 @@ public class MistingDevInfo implements Cloneable,Serializable,MistingCmdConstant
 	 * also removes the single freq entry.
 	 */
 	public void removeCustomziedData(int index){
-	    index =(Integer)index;
 	    customizedTimes.remove(Integer.valueOf(index));
 	    if(maxCustomizationFreqSize == maxCustomizationTimeSize){
 	        //两个表一起删除
@@ -269,7 +268,7 @@ public class MistingDevInfo implements Cloneable,Serializable,MistingCmdConstant
 	}
 		
 	public void disableCustomizedTime(int index){
-		Integer seqNum = (Integer)index;
+		Integer seqNum = index;
 		CustomizedTime custoizedTime = customizedTimes.get(seqNum);
 		if(custoizedTime!=null){
 		    custoizedTime.setEnabled(false);
@@ -277,7 +276,7 @@ public class MistingDevInfo implements Cloneable,Serializable,MistingCmdConstant
 	}
 	
 	public void disableCustomizedFreq(int index){
-		Integer seqNum = (Integer)index;
+		Integer seqNum = index;
 		CustomizedFreq customizedFreq= customizedFreqs.get(seqNum);
 		if(customizedFreq!=null){
 			customizedFreq.setEnabled(false);
@@ -342,13 +341,13 @@ public class MistingDevInfo implements Cloneable,Serializable,MistingCmdConstant
 		}
 		Iterator<Integer> keys = this.customizedFreqs.keySet().iterator(); 
 		for(;keys.hasNext();){
-			Integer key = (Integer)keys.next();
+			Integer key = keys.next();
 			CustomizedFreq cf = this.customizedFreqs.get(key);
 			di.customizedFreqs.put(key,cf==null?null:cf.clone());
 		}
 		keys = this.customizedTimes.keySet().iterator();
 		for(;keys.hasNext();){
-			Integer key = (Integer)keys.next();
+			Integer key = keys.next();
 			CustomizedTime ct = this.customizedTimes.get(key);
 			di.customizedTimes.put(key, ct==null?null:ct.clone());
 		}
@@ -376,14 +375,14 @@ public class MistingDevInfo implements Cloneable,Serializable,MistingCmdConstant
 		this.customizedFreqs.clear();
 		Iterator<Integer> keys = di.customizedFreqs.keySet().iterator(); 
 		for(;keys.hasNext();){
-			Integer key = (Integer)keys.next();
+			Integer key = keys.next();
 			CustomizedFreq cf = di.customizedFreqs.get(key);
 			this.customizedFreqs.put(key,cf==null?null:cf.clone());
 		}
 		this.customizedTimes.clear();
 		keys = di.customizedTimes.keySet().iterator();
 		for(;keys.hasNext();){
-			Integer key = (Integer)keys.next();
+			Integer key = keys.next();
 			CustomizedTime ct = di.customizedTimes.get(key);
 			this.customizedTimes.put(key, ct==null?null:ct.clone());
 		}		

@@ -100,7 +100,7 @@ public class NimbleCustomizationActivity extends CustomizationActivity implement
 		int iconWidth = MistingAppGlobal.AppLogoWidth;
 		// The switch width scales with the app logo width. For example, iconWidth 60 with
 		// nSwitch_WP 0.5 gives nSwitchW 60 and nSwitchH 60/onNSwitchRatio.
-		nSwitchW = Math.round(nSwitch_WP*(2*iconWidth+0));
+		nSwitchW = Math.round(nSwitch_WP*(2*iconWidth));
 		nSwitchH = Math.round(nSwitchW/onNSwitchRatio);
 		
 		// place the switch drawable at the right edge, vertically centred

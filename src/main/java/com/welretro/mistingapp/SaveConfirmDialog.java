@@ -101,7 +101,7 @@ public class SaveConfirmDialog extends Dialog
     	logger.debug("okBtn Rect:"+curOutImgRect+", btnW:"+btnW+", textW:"+textW);
     	// For example, btnW 1080, textW 200 and a 60 px icon give (1080 - 200 - 60) / 2 = 410, so
     	// 370 px of padding per side.
-    	float size = ( (float)btnW-textW-(curOutImgRect.right-curOutImgRect.left))/2;
+    	float size = ( btnW-textW-(curOutImgRect.right-curOutImgRect.left))/2;
     	int padding = (int)(size)-40;
     	okBtn.setPadding(padding,0,padding,0);
     	
@@ -111,7 +111,7 @@ public class SaveConfirmDialog extends Dialog
     	text = cancelBtn.getText().toString();
     	textW = paint.measureText(text);
     	logger.debug("cnclBtn Rect:"+curOutImgRect+", btnW:"+btnW+", textW:"+textW);
-    	size = ( (float)btnW-textW-(curOutImgRect.right-curOutImgRect.left))/2;
+    	size = ( btnW-textW-(curOutImgRect.right-curOutImgRect.left))/2;
     	padding = (int)(size)-40;
     	cancelBtn.setPadding(padding,0,padding,0);
     	

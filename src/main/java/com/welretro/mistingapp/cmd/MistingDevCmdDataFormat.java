@@ -159,7 +159,7 @@ public class MistingDevCmdDataFormat implements MistingCmdConstants {
 
         //parse in order of seq, enable/disable, fromHour, fromMin, toHour, toMin
         int seq=Integer.parseInt(timeStr.substring(0,2));
-        boolean isEnable=timeStr.charAt(2)=='0'?true:false;
+        boolean isEnable=timeStr.charAt(2)=='0';
         int fromHour=Integer.parseInt(timeStr.substring(3,5));
         int fromMin=Integer.parseInt(timeStr.substring(5,7));
         int toHour=Integer.parseInt(timeStr.substring(7,9));
@@ -261,7 +261,7 @@ public class MistingDevCmdDataFormat implements MistingCmdConstants {
             throw new MistingDevCmdException("Invalid customized freq:["+freqStr+"]");
 
         int seq=Integer.valueOf(freqStr.substring(0,2));
-        boolean enableFlag= freqStr.charAt(2)=='0'?true:false;
+        boolean enableFlag= freqStr.charAt(2)=='0';
         int worktime=Integer.valueOf(freqStr.substring(3,8));
         int pausetime=Integer.valueOf(freqStr.substring(8,13));
         MistingDevInfo.CustomizedFreq freq=new MistingDevInfo.CustomizedFreq();
