@@ -81,8 +81,6 @@ public class DebugBluetoothServerConnection extends Thread
 			logger.error(dbgMsgStart + " current dev:" + curDevName);
 
 			theAdapter.startDiscovery();
-			
-			theAdapter.getClass().getMethods();
 		}
 			
 		while(tryPort<31)

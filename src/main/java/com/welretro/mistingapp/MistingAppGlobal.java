@@ -198,9 +198,7 @@ public class MistingAppGlobal extends Application {
 		BluetoothDevice blueToothDev = cmdExecutor == null ? null : cmdExecutor.getSelectedDevice();
 		String devAddr = blueToothDev == null ? NoDevSelectedDevInfoKey : blueToothDev.getAddress();
 		
-		MistingDevInfo devInfo = getNimbleDevInfo(devAddr);
-
-		return devInfo;
+		return getNimbleDevInfo(devAddr);
 		
 	}
 	
@@ -234,8 +232,7 @@ public class MistingAppGlobal extends Application {
 		BluetoothDevice blueToothDev = defaultApp.getExecutor() == null ? null : defaultApp.getExecutor().getSelectedDevice();
 		String devAddr = blueToothDev == null ? NoDevSelectedDevInfoKey : blueToothDev.getAddress();
 		
-		MistingDevInfo devInfo = getAdvDevInfo(devAddr);
-		return devInfo;
+		return getAdvDevInfo(devAddr);
 		
 	}
 	
@@ -264,8 +261,7 @@ public class MistingAppGlobal extends Application {
 		BluetoothDevice blueToothDev = defaultApp.getExecutor() == null ? null : defaultApp.getExecutor().getSelectedDevice();
 		String devAddr = blueToothDev == null ? NoDevSelectedDevInfoKey : blueToothDev.getAddress();
 		
-		MistingDevInfo devInfo = getDevInfoQueryed(devAddr);
-		return devInfo;
+		return getDevInfoQueryed(devAddr);
 		
 	}
 	

@@ -530,10 +530,6 @@ public class MistingBLEServiceExecutor extends Service implements ICmdExecutor, 
       return;
     }
     
-    String endStr = executingCmd.getEndString();
-    
-    int endLen = endStr.length();
-
     String succStr = FunctionListActivity.getLastFuncActInst().getString(R.string.sendSucc);
     String failStr = FunctionListActivity.getLastFuncActInst().getString(R.string.sendFail);
     
