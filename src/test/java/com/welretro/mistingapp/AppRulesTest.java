@@ -96,12 +96,12 @@ public class AppRulesTest {
 		IMistingDevCmd cmd = MistingDevCmdFactory.getFactory().getCommand("1", new MistingDevCmdDataFormat(dev), 0, main);
 		cmd.setCmdExecListener(new ICmdExecListener() {
 			@Override
-			public void onCmdFinished(IMistingDevCmd c, int retCode) {
+			public void onCmdFinished(IMistingDevCmd c, int batchIdx) {
 				finished.add(c);
 			}
 
 			@Override
-			public void onCmdStarting(IMistingDevCmd c, int retCode) {
+			public void onCmdStarting(IMistingDevCmd c, int batchIdx) {
 			}
 		});
 		executor.execCmd(cmd);
